@@ -1,0 +1,7 @@
+package eu.lorrelia.fdaq.generate.cropperassistant;
+
+public class CropperAssistantEvent {
+
+	public CropperAssistantEvent() {
+	}
+}

@@ -1,0 +1,5 @@
+package eu.lorrelia.fdaq.measure;
+
+interface QuantificationListener {
+    void quantificationInProgress(int progress, int ofTotal);
+}

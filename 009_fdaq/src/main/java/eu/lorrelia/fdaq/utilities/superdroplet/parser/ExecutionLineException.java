@@ -1,0 +1,8 @@
+package eu.lorrelia.fdaq.utilities.superdroplet.parser;
+
+public class ExecutionLineException extends Exception {
+
+	public ExecutionLineException(String msg) {
+		super(msg);
+	}
+}
