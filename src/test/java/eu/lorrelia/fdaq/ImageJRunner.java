@@ -1,0 +1,53 @@
+package eu.lorrelia.fdaq;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.Macro;
+import ij.WindowManager;
+import ij.macro.Interpreter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Runs a menu command of plugins.config as ImageJ runs it from a macro: the
+ * class that the command names, with the macro options on a "Run$_" thread,
+ * in batch mode, with errors redirected (read them with IJ.getErrorMessage()).
+ */
+public final class ImageJRunner {
+
+    private ImageJRunner() {}
+
+    /** @return the current image after the command, or null. */
+    public static ImagePlus run(String command, ImagePlus image, String options) {
+        Matcher entry = Pattern.compile("\"" + Pattern.quote(command) + "\",\\s*([\\w.]+)(?:\\(\"([^\"]*)\"\\))?")
+            .matcher(pluginsConfig());
+        if (!entry.find()) throw new IllegalArgumentException("No command " + command + " in plugins.config");
+        Thread thread = Thread.currentThread();
+        String name = thread.getName();
+        thread.setName("Run$_" + name);
+        Interpreter.batchMode = true;
+        Macro.setOptions(thread, options);
+        WindowManager.setTempCurrentImage(image);
+        IJ.redirectErrorMessages(true);
+        try {
+            IJ.runPlugIn(command, entry.group(1), entry.group(2) == null ? "" : entry.group(2));
+            return WindowManager.getCurrentImage();
+        } finally {
+            Macro.setOptions(thread, null);
+            thread.setName(name);
+            Interpreter.batchMode = false;
+        }
+    }
+
+    private static String pluginsConfig() {
+        try (InputStream in = ImageJRunner.class.getResourceAsStream("/plugins.config")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+}
