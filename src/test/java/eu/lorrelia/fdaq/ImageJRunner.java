@@ -1,6 +1,7 @@
 package eu.lorrelia.fdaq;
 
 import ij.IJ;
+import ij.ImageJ;
 import ij.ImagePlus;
 import ij.Macro;
 import ij.WindowManager;
@@ -19,7 +20,16 @@ import java.util.regex.Pattern;
  */
 public final class ImageJRunner {
 
+    static {
+        host();
+    }
+
     private ImageJRunner() {}
+
+    /** Starts the host, without its window: tables such as "Results" need it. */
+    public static void host() {
+        if (IJ.getInstance() == null) new ImageJ(ImageJ.NO_SHOW);
+    }
 
     /** @return the current image after the command, or null. */
     public static ImagePlus run(String command, ImagePlus image, String options) {

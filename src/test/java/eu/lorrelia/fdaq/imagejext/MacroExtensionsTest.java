@@ -1,9 +1,10 @@
 package eu.lorrelia.fdaq.imagejext;
 
+import eu.lorrelia.fdaq.ImageJRunner;
+
 import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
-import ij.macro.Interpreter;
 import ij.text.TextWindow;
 
 import org.junit.jupiter.api.Test;
@@ -50,15 +51,16 @@ class MacroExtensionsTest {
         assertEquals("kept", call("getSouvenirs", "fdaq-test", "none"));
         assertEquals("none", call("getSouvenirs", "fdaq-test-missing", "none"));
 
+        ImageJRunner.host();
         ImagePlus image = IJ.createImage("an image", "8-bit black", 10, 10, 1);
-        Interpreter.addBatchModeImage(image);
+        image.show();
         TextWindow table = new TextWindow("a table", "A\tB", "1\t2", 200, 100);
         String windows = call("getAllWindows");
         assertTrue(windows.contains("table:a table") && windows.contains("image:an image"), windows);
-        call("selectAnyWindow", "a table");
-        assertEquals(table, WindowManager.getFrontWindow());
+        call("selectAnyWindow", "an image");
+        assertEquals(image.getWindow(), WindowManager.getFrontWindow());
         assertEquals("", call("help", "getAllWindows"));
         table.close();
-        Interpreter.removeBatchModeImage(image);
+        image.close();
     }
 }

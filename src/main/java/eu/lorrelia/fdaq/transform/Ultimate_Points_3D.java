@@ -1,4 +1,4 @@
-package eu.lorrelia.fdaq.map;
+package eu.lorrelia.fdaq.transform;
 
 import fiji.util.gui.GenericDialogPlus;
 
@@ -122,6 +122,7 @@ public class Ultimate_Points_3D implements PlugIn
 		int nSlices = imp.getNSlices();
 		int nFrames = imp.getNFrames();
 		
+		// dialog for channel/frame ultimate points calculation
 		if(nChannels > 1 || nFrames > 1)
 		{
 			GenericDialogPlus gd = new GenericDialogPlus(PLUGIN_NAME+"...");
@@ -356,6 +357,7 @@ public class Ultimate_Points_3D implements PlugIn
 		}
 	}
 	
+	/** Identify local maxima in euclideanDistanceMap. */
 	public List<Pixel3d> findLocalMaxima(float[][] d, ImageIndexer ii)
 	{
 		List<Pixel3d> maxima = new ArrayList<>();
@@ -365,6 +367,7 @@ public class Ultimate_Points_3D implements PlugIn
 
 		for(int z=0;z<nSlices;z++)
 		{
+			// edge of the stack
 			int[] ndi = getNDI(1, 1, z, ii);
 			for(int x=1;x<width-1;x++)
 			{
@@ -398,6 +401,10 @@ public class Ultimate_Points_3D implements PlugIn
 		return maxima;
 	}
 
+	/**
+	 * Decide which local maxima are ultimate points: touching plateaus are
+	 * identified as a plateau-ultimate point at the average position.
+	 */
 	public List<Pixel3d> identifyMaxima(List<Pixel3d> maxima, ImageIndexer ii, float plateauTolerance, float[][] d)
 	{
 		/*
@@ -582,6 +589,9 @@ public class Ultimate_Points_3D implements PlugIn
 		public int getNFrames() { return nFrames; }
 	}
 	
+	/**
+	 * 3D pixel class
+	 */
 	public static class Pixel3d
 	{
 		public final int x;

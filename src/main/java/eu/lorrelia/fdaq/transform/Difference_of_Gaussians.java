@@ -1,11 +1,10 @@
-package eu.lorrelia.fdaq.map;
+package eu.lorrelia.fdaq.transform;
 
 import eu.lorrelia.fdaq.imagejext.FutureIJ;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.WindowManager;
 import ij.gui.DialogListener;
 import ij.gui.GenericDialog;
 import ij.gui.NonBlockingGenericDialog;
@@ -18,6 +17,14 @@ import ij.process.ImageProcessor;
 
 import java.awt.AWTEvent;
 
+/**
+ * This plug-in filter applies a Difference of Gaussians filter to the current
+ * image or stack. The two Gaussian filters use a sigma equal to the object
+ * size divided by (1 + 2^0.5), and 2^0.5 times that value respectively. In 3D,
+ * the same is done along Z after filtering each slice in XY.
+ * 
+ * Pixels with positive difference are kept, others are reset to 0
+ */
 public class Difference_of_Gaussians implements
 		ExtendedPlugInFilter,
 		DialogListener
@@ -27,6 +34,7 @@ public class Difference_of_Gaussians implements
 	private static final boolean DEFAULT_PARAM_PROCESS_SLICES = true;
 	private static final boolean DEFAULT_PARAM_PROCESS_TIME = true;
 	private static final int FLAGS = DOES_8G | DOES_8C | DOES_16 | DOES_32 | FINAL_PROCESSING;
+	/** Accuracy of the Gaussian blur kernels */
 	private static final double ACCURACY = .0001;
 	
 	private double   size = DEFAULT_PARAM_OBJECT_SIZE;
@@ -114,6 +122,7 @@ public class Difference_of_Gaussians implements
 		if ( gd.invalidNumber() || size <= 0 )
 			return false;
 		
+		// Status has been modified
 		if ( reference != null )
 			reference.setDisplayRange( displayRange[0], displayRange[1] );
 		
@@ -132,6 +141,7 @@ public class Difference_of_Gaussians implements
 			localSize = size;
 		}
 		
+		// If another thread has modified the parameters, we skip our work.
 		if ( Thread.currentThread().isInterrupted() )
 			return;
 		
@@ -149,12 +159,11 @@ public class Difference_of_Gaussians implements
 		
 	}
 
-	@Override
 	public void run( ImagePlus imp )
 	{
 		// Initialise new image.
 		ImagePlus result = IJ.createHyperStack(
-				WindowManager.getUniqueName("DoG_"+imp.getTitle()),
+				FutureIJ.getUniqueName("DoG_"+imp.getTitle(), false),
 				// Spatial coordinates.
 				imp.getWidth(),
 				imp.getHeight(),
@@ -268,7 +277,6 @@ public class Difference_of_Gaussians implements
 		
 	}
 
-	@Override
 	public void showProgress( boolean showProgress )
 	{
 		noProgress = !showProgress;
@@ -449,6 +457,7 @@ public class Difference_of_Gaussians implements
 		return dog( gauss, large_gauss );
 	}
 	
+	// Subtracts the second blurred 2D image from the first one
 	public FloatProcessor dog( ImageProcessor gauss, ImageProcessor large_gauss )
 	{
 		// Initialise the required processors

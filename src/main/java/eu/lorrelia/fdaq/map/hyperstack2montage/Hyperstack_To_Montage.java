@@ -19,14 +19,22 @@ import java.awt.Image;
 /** A plugin that converts a hyperstack to a montage.
  */
 public class Hyperstack_To_Montage implements PlugIn, DialogListener {
+    /** Default title template for montage. */
     private String DEFAULT_TITLE = "Hyperstack Montage of %s";
+    /** Default aspect ratio for montage. */
     private double DEFAULT_RATIO = 1;
+    /** Size units used for montage size label. */
     String[] SIZE_UNITS = new String[]{"bytes", "kB", "MB", "GB", "TB", "PB", "EB", "ZB", "YB"};
     private MultiLineLabel info_label;
     private Checkbox color_to_rgb_checkbox;
 
     private ImagePlus src_image;
 
+    /**
+     * Run method of the plugin.
+     * 
+     * @param s plugin argument
+     */
     public void run(String s) {
         src_image = IJ.getImage();
         Dimensions image_dims = new Dimensions(src_image.getDimensions());
@@ -37,7 +45,7 @@ public class Hyperstack_To_Montage implements PlugIn, DialogListener {
         if (image_dims.frames > image_dims.channels && image_dims.frames > image_dims.slices) {
             default_axis_size = image_dims.frames;
             default_axis = Axis.TIME;
-        } else if (image_dims.channels > image_dims.frames) {
+        } else if (image_dims.channels > image_dims.slices) {
             default_axis_size = image_dims.channels;
             default_axis = Axis.CHANNELS;
         }
@@ -99,6 +107,7 @@ public class Hyperstack_To_Montage implements PlugIn, DialogListener {
         Dimensions image_dims = new Dimensions(src.getDimensions());
         int[] rowcol = getRowCol(ratio, image_dims.getAxis(axis));
         Dimensions montage_dims = getMontageDimensions(rowcol, border, axis);
+        // Create montage
         ImagePlus montage = IJ.createHyperStack(title, montage_dims.width, montage_dims.height, montage_dims.channels, montage_dims.slices, montage_dims.frames, convertColor ? 24 : src.getBitDepth());
         ImageStack montageStack = montage.getImageStack();
 
@@ -145,6 +154,20 @@ public class Hyperstack_To_Montage implements PlugIn, DialogListener {
         return montage;
     }
 
+    /**
+     * Method to copy a section of pixels from a ImageProcessor to another image dynamically identifying the raw pixel data type.
+     * 
+     * @param srcData pixels of the source
+     * @param dstData pixels of the destination
+     * @param srcX X position to start copying at in the source
+     * @param srcY Y position to start copying at in the source
+     * @param srcWidth Width of the source image
+     * @param dstX X position to start copying to in the destination
+     * @param dstY Y position to start copying to in the destination
+     * @param dstWidth Width of the destination image
+     * @param roiWidth Width of the tile to copy
+     * @param roiHeight Height of the tile to copy
+     */
     private void copyPixels(Object srcData, Object dstData, int srcX, int srcY, int srcWidth, int dstX, int dstY, int dstWidth, int roiWidth, int roiHeight) {
         if (srcData instanceof byte[])
             copyPixels((byte[]) srcData, (byte[]) dstData, srcX, srcY, srcWidth, dstX, dstY, dstWidth, roiWidth, roiHeight);
@@ -156,40 +179,120 @@ public class Hyperstack_To_Montage implements PlugIn, DialogListener {
             copyPixels((float[]) srcData, (float[]) dstData, srcX, srcY, srcWidth, dstX, dstY, dstWidth, roiWidth, roiHeight);
     }
 
+    /**
+     * Overloaded method for {@link #copyPixels(Object, Object, int, int, int, int, int, int, int, int)},
+     * but takes *byte* arrays for source and destination image instead.
+     * 
+     * @param srcData byte array of the source
+     * @param dstData byte array of the destination
+     * @param srcX X position to start copying at in the source
+     * @param srcY Y position to start copying at in the source
+     * @param srcWidth Width of the source image
+     * @param dstX X position to start copying to in the destination
+     * @param dstY Y position to start copying to in the destination
+     * @param dstWidth Width of the destination image
+     * @param roiWidth Width of the tile to copy
+     * @param roiHeight Height of the tile to copy
+     */
     private void copyPixels(byte[] srcData, byte[] dstData, int srcX, int srcY, int srcWidth, int dstX, int dstY, int dstWidth, int roiWidth, int roiHeight) {
         for (int x = 0; x < roiWidth; ++x)
             for (int y = 0; y < roiHeight; ++y)
                 dstData[(dstY + y) * dstWidth + dstX + x] = srcData[(srcY + y) * srcWidth + srcX + x];
     }
 
+    /**
+     * Overloaded method for {@link #copyPixels(Object, Object, int, int, int, int, int, int, int, int)},
+     * but takes *short* arrays for source and destination image instead.
+     * 
+     * @param srcData short array of the source
+     * @param dstData short array of the destination
+     * @param srcX X position to start copying at in the source
+     * @param srcY Y position to start copying at in the source
+     * @param srcWidth Width of the source image
+     * @param dstX X position to start copying to in the destination
+     * @param dstY Y position to start copying to in the destination
+     * @param dstWidth Width of the destination image
+     * @param roiWidth Width of the tile to copy
+     * @param roiHeight Height of the tile to copy
+     */
     private void copyPixels(short[] srcData, short[] dstData, int srcX, int srcY, int srcWidth, int dstX, int dstY, int dstWidth, int roiWidth, int roiHeight) {
         for (int x = 0; x < roiWidth; ++x)
             for (int y = 0; y < roiHeight; ++y)
                 dstData[(dstY + y) * dstWidth + dstX + x] = srcData[(srcY + y) * srcWidth + srcX + x];
     }
 
+    /**
+     * Overloaded method for {@link #copyPixels(Object, Object, int, int, int, int, int, int, int, int)},
+     * but takes *integer* arrays for source and destination image instead.
+     * 
+     * @param srcData integer array of the source
+     * @param dstData integer array of the destination
+     * @param srcX X position to start copying at in the source
+     * @param srcY Y position to start copying at in the source
+     * @param srcWidth Width of the source image
+     * @param dstX X position to start copying to in the destination
+     * @param dstY Y position to start copying to in the destination
+     * @param dstWidth Width of the destination image
+     * @param roiWidth Width of the tile to copy
+     * @param roiHeight Height of the tile to copy
+     */
     private void copyPixels(int[] srcData, int[] dstData, int srcX, int srcY, int srcWidth, int dstX, int dstY, int dstWidth, int roiWidth, int roiHeight) {
         for (int x = 0; x < roiWidth; ++x)
             for (int y = 0; y < roiHeight; ++y)
                 dstData[(dstY + y) * dstWidth + dstX + x] = srcData[(srcY + y) * srcWidth + srcX + x];
     }
 
+    /**
+     * Overloaded method for {@link #copyPixels(Object, Object, int, int, int, int, int, int, int, int)},
+     * but takes *float* arrays for source and destination image instead.
+     * 
+     * @param srcData float array of the source
+     * @param dstData float array of the destination
+     * @param srcX X position to start copying at in the source
+     * @param srcY Y position to start copying at in the source
+     * @param srcWidth Width of the source image
+     * @param dstX X position to start copying to in the destination
+     * @param dstY Y position to start copying to in the destination
+     * @param dstWidth Width of the destination image
+     * @param roiWidth Width of the tile to copy
+     * @param roiHeight Height of the tile to copy
+     */
     private void copyPixels(float[] srcData, float[] dstData, int srcX, int srcY, int srcWidth, int dstX, int dstY, int dstWidth, int roiWidth, int roiHeight) {
         for (int x = 0; x < roiWidth; ++x)
             for (int y = 0; y < roiHeight; ++y)
                 dstData[(dstY + y) * dstWidth + dstX + x] = srcData[(srcY + y) * srcWidth + srcX + x];
     }
 
+    /**
+     * Method to return the number of rows and columns, given an aspect ratio and a intended
+     * montage (the third-dimension not displayed).
+     * 
+     * @param ratio Desired aspect ratio (width / height)
+     * @param axis_size Number of tiles to place in the montage
+     * @return integer array with the number of rows and columns ({montage rows, montage columns})
+     */
     private int[] getRowCol(double ratio, int axis_size) {
+        // Calculate the number of row and columns
         int src_w = src_image.getWidth();
         int columns = (int) Math.max(1.0, Math.ceil(Math.sqrt(axis_size * ratio * src_image.getHeight() / src_w)));
         int rows = (int) Math.round(Math.ceil(axis_size * 1f / columns));
         return new int[]{rows, columns};
     }
 
+    /**
+     * Returns an information message to use in the dialog.
+     * 
+     * @param rowcol Integer array with the number of rows and columns
+     * @param border Size of the border between the image tiles in pixels
+     * @param axis Three-dimensional axis to display in the montage (time, channels or depth)
+     * @param rgb_conversion Whether the montage is converted to RGB
+     * @return information message string
+     */
     private String getInfoMessage(int[] rowcol, int border, String axis, boolean rgb_conversion) {
         Dimensions dims = getMontageDimensions(rowcol, border, axis);
+        // Calculate approximate memory usage
         double bytes = (double) dims.width * dims.height * dims.channels * dims.slices * dims.frames * (rgb_conversion ? 3 : src_image.getBytesPerPixel());
+        // Format size unit
         int counter = 0;
         while (bytes > 1200 && counter < SIZE_UNITS.length-1) {
             bytes /= 1000;
@@ -201,6 +304,7 @@ public class Hyperstack_To_Montage implements PlugIn, DialogListener {
 
     private Dimensions getMontageDimensions(int[] rc, int border, String axis) {
         Dimensions src_dims = new Dimensions(src_image.getDimensions());
+        // Add extra space required to display the desired number of images in border and number of rows and columns
         int width = (src_dims.width + border) * rc[1] + border;
         int height = (src_dims.height + border) * rc[0] + border;
 
@@ -220,12 +324,16 @@ public class Hyperstack_To_Montage implements PlugIn, DialogListener {
             return true;
         }
 
+        // Reset the dialog field counters
         dialog.resetCounters();
+
+        // Determine the number of rows and columns
         dialog.getNextString();
         String axis = dialog.getNextChoice();
         double ratio = dialog.getNextNumber() / 100;
         double d_border_size = dialog.getNextNumber();
         boolean convert_to_rgb = dialog.getNextBoolean() && Axis.CHANNELS.equals(axis);
+        // Reset the counters again
         dialog.resetCounters();
 
         // freeze "convert to color" checkbox for options other than channels
