@@ -10,6 +10,8 @@ import ij.macro.Interpreter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +33,9 @@ public final class ImageJRunner {
         if (IJ.getInstance() == null) new ImageJ(ImageJ.NO_SHOW);
     }
 
+    /** Titles of the images that the last command showed. */
+    public static final List<String> shown = new ArrayList<>();
+
     /** @return the current image after the command, or null. */
     public static ImagePlus run(String command, ImagePlus image, String options) {
         Matcher entry = Pattern.compile("\"" + Pattern.quote(command) + "\",\\s*([\\w.]+)(?:\\(\"([^\"]*)\"\\))?")
@@ -43,8 +48,12 @@ public final class ImageJRunner {
         Macro.setOptions(thread, options);
         WindowManager.setTempCurrentImage(image);
         IJ.redirectErrorMessages(true);
+        int before = Interpreter.getBatchModeImageCount();
         try {
             IJ.runPlugIn(command, entry.group(1), entry.group(2) == null ? "" : entry.group(2));
+            shown.clear();
+            int[] ids = Interpreter.getBatchModeImageIDs();
+            for (int i = before ; i < ids.length ; i++) shown.add(WindowManager.getImage(ids[i]).getTitle());
             return WindowManager.getCurrentImage();
         } finally {
             Macro.setOptions(thread, null);

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import quickhull3d.Point3d;
-import quickhull3d.QuickHull3D;
+import com.github.quickhull3d.Point3d;
+import com.github.quickhull3d.QuickHull3D;
 
 class Quantification
 {
@@ -105,6 +105,7 @@ class Quantification
 			for( int c = 0; c < channelsToQuantify.length; c++ )
 				channelsSlicePixels[c] = imageStack.getProcessor( source.getStackIndex( channelsToQuantify[ c ], zSlice, 1 ) ).getPixels();
 
+			// the mask is an 8-bit image, so its slice pixels are bytes
 			byte[] maskSlicePixels = (byte[])maskStack.getProcessor( zSlice ).getPixels();
 
 			for (int index = 0; index < width * height; index++)
@@ -140,21 +141,26 @@ class Quantification
 							( (byte[]) channelsSlicePixels[ c ] )[ index ] & 0xff :
 							( (short[]) channelsSlicePixels[ c ] )[ index ] & 0xffff;
 
+					// 0 = signal inside the selection
+					// 1 = signal outside the selection
 					if (inside)
 					{
 						this.intensities[ c ][ 0 ] += voxelValue;
-						this.volumes[ 0 ] += pixelWidth * pixelHeight * voxelDepth;
 					}
 					else
 					{
 						this.intensities[ c ][ 1 ] += voxelValue;
-						this.volumes[ 1 ] += pixelWidth * pixelHeight * voxelDepth;
 					}
 				}
 
 				if (inside)
 				{
 					maskSlicePixels[ index ] = (byte) 0xFF;
+					this.volumes[ 0 ] += pixelWidth * pixelHeight * voxelDepth;
+				}
+				else
+				{
+					this.volumes[ 1 ] += pixelWidth * pixelHeight * voxelDepth;
 				}
 
 			}
@@ -165,6 +171,13 @@ class Quantification
 		}
 	}
 
+	/**
+	 * 
+	 * @param channel the channel number as provided to quantify
+	 * @return an array of 2 longs:<br>
+	 * 		<b>0</b>, sum of pixel intensities inside the shape<br>
+	 * 		<b>1</b>, sum of pixel intensities outside of the shape<br>
+	 */
 	public long[] getIntensities( int channel )
 	{
 		for( int i = 0; i < channelsNo.length; i++ )
@@ -173,6 +186,12 @@ class Quantification
 		return null;
 	}
 
+	/**
+	 * 
+	 * @return an array of 2 doubles:<br>
+	 * 		<b>0</b>, accumulated volume inside the shape<br>
+	 * 		<b>1</b>, accumulated volume outside of the shape<br>
+	 */
 	public double[] getVolumes()
 	{
 		return this.volumes;

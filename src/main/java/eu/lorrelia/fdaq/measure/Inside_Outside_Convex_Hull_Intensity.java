@@ -16,9 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
 
-import quickhull3d.InternalErrorException;
-import quickhull3d.Point3d;
-import quickhull3d.QuickHull3D;
+import com.github.quickhull3d.InternalErrorException;
+import com.github.quickhull3d.Point3d;
+import com.github.quickhull3d.QuickHull3D;
 
 public class Inside_Outside_Convex_Hull_Intensity implements PlugIn, QuantificationListener
 {
@@ -171,6 +171,7 @@ public class Inside_Outside_Convex_Hull_Intensity implements PlugIn, Quantificat
 		/**
 		 * close smoothened image
 		 */
+		// Only the smoothed copy is discarded, never the user's image
 		if( smoothedImp != imp )
 		{
 			smoothedImp.changes = false;
@@ -334,6 +335,7 @@ public class Inside_Outside_Convex_Hull_Intensity implements PlugIn, Quantificat
 				byte count = 0;
 				for ( boolean bg : neighborIsObject ) count += bg ? 1 : 0;
 
+				// The current pixel is kept as a contour point if fewer than four neighbors are above the threshold
 				boolean isFeaturePoint = count < 4;
 
 				if( isFeaturePoint )
@@ -387,8 +389,10 @@ public class Inside_Outside_Convex_Hull_Intensity implements PlugIn, Quantificat
 		if( dilation == 0 )
 			return convexHull;
 
+		// Dilate by moving every hull vertex along its normal
 		int[] hullPointIndex = convexHull.getVertexPointIndices();
 		int[][] faceIndices = convexHull.getFaces();
+		// Calculate normals of individual points by summing the normals of all adjacent facets
 		double[][] hullNormals = new double[ convexHull.getNumVertices() ][ 3 ];
 		for( int[] face : faceIndices )
 		{
@@ -404,6 +408,7 @@ public class Inside_Outside_Convex_Hull_Intensity implements PlugIn, Quantificat
 			}
 		}
 
+		// Normalize the normal vector and get new points
 		Point3d[] dilatedFeatures = new Point3d[ convexHull.getNumVertices() ];
 		for( int i = 0; i < convexHull.getNumVertices(); i++ )
 		{
