@@ -4,6 +4,7 @@ import ij.IJ;
 import ij.ImageJ;
 import ij.ImagePlus;
 import ij.Macro;
+import ij.Menus;
 import ij.WindowManager;
 import ij.macro.Interpreter;
 
@@ -26,21 +27,30 @@ public final class ImageJRunner {
         host();
     }
 
-    private ImageJRunner() {}
-
-    /** Starts the host, without its window: tables such as "Results" need it. */
-    public static void host() {
-        if (IJ.getInstance() == null) new ImageJ(ImageJ.NO_SHOW);
-    }
-
     /** Titles of the images that the last command showed. */
     public static final List<String> shown = new ArrayList<>();
 
+    private ImageJRunner() {}
+
+    /**
+     * Starts the host without its window (tables such as "Results" need it)
+     * and installs the commands of plugins.config, as ImageJ does for the jar.
+     */
+    public static void host() {
+        if (IJ.getInstance() != null) return;
+        new ImageJ(ImageJ.NO_SHOW);
+        try (InputStream in = ImageJRunner.class.getResourceAsStream("/plugins.config")) {
+            Matcher entry = Pattern.compile("\"([^\"]+)\",\\s*([\\w.]+)").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            while (entry.find()) Menus.getCommands().put(entry.group(1), entry.group(2));
+        } catch (IOException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
     /** @return the current image after the command, or null. */
     public static ImagePlus run(String command, ImagePlus image, String options) {
-        Matcher entry = Pattern.compile("\"" + Pattern.quote(command) + "\",\\s*([\\w.]+)(?:\\(\"([^\"]*)\"\\))?")
-            .matcher(pluginsConfig());
-        if (!entry.find()) throw new IllegalArgumentException("No command " + command + " in plugins.config");
+        Object className = Menus.getCommands().get(command);
+        if (className == null) throw new IllegalArgumentException("No command " + command + " in plugins.config");
         Thread thread = Thread.currentThread();
         String name = thread.getName();
         thread.setName("Run$_" + name);
@@ -50,7 +60,7 @@ public final class ImageJRunner {
         IJ.redirectErrorMessages(true);
         int before = Interpreter.getBatchModeImageCount();
         try {
-            IJ.runPlugIn(command, entry.group(1), entry.group(2) == null ? "" : entry.group(2));
+            IJ.runPlugIn(command, (String) className, "");
             shown.clear();
             int[] ids = Interpreter.getBatchModeImageIDs();
             for (int i = before ; i < ids.length ; i++) shown.add(WindowManager.getImage(ids[i]).getTitle());
@@ -59,14 +69,6 @@ public final class ImageJRunner {
             Macro.setOptions(thread, null);
             thread.setName(name);
             Interpreter.batchMode = false;
-        }
-    }
-
-    private static String pluginsConfig() {
-        try (InputStream in = ImageJRunner.class.getResourceAsStream("/plugins.config")) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException exception) {
-            throw new IllegalStateException(exception);
         }
     }
 }

@@ -1,6 +1,7 @@
 package eu.lorrelia.fdaq.tools;
 
 import eu.lorrelia.fdaq.awtext.ProgressBar;
+import eu.lorrelia.fdaq.utilities.LabelOrMultiLineLabel;
 
 import ij.IJ;
 import ij.Macro;
@@ -437,7 +438,7 @@ public class Interactive_Dialog implements PlugIn {
             i.variables.put(var, new DoubleValue(
                     // Getter
                     () -> {
-                        int rangeMinMax = slider.getMaximum() - slider.getMinimum();
+                        int rangeMinMax = slider.getMaximum() - slider.getVisibleAmount() - slider.getMinimum();
                         double relativePos = (slider.getValue() - slider.getMinimum()) * 1.0 / rangeMinMax;
                         double pos = lowerBound + (upperBound - lowerBound) * relativePos;
 
@@ -448,7 +449,7 @@ public class Interactive_Dialog implements PlugIn {
                     // Setter
                     (value) -> {
                         if (value != null) {
-                            int rangeMinMax = slider.getMaximum() - slider.getMinimum();
+                            int rangeMinMax = slider.getMaximum() - slider.getVisibleAmount() - slider.getMinimum();
                             double relativePos = (value - lowerBound) / (upperBound - lowerBound);
                             int sliderPos = (int) Math.round(slider.getMinimum() + rangeMinMax * relativePos);
                             sliderPos = Math.clamp(sliderPos, slider.getMinimum(), slider.getMaximum());

@@ -21,6 +21,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+/**
+* Wrapper around GenericDialog, to provide interactive functionalities with ImageJ Macro interpreter.
+*
+* The main usage is to adjust a running process parameters without breaking it.
+*
+* Many Interactive Dialog can be created, each having many fields.
+*
+* Key differences with GenericDialog:
+*
+* - The dialog is opened first, can be populated and displayed later
+* - The dialog can be progressively populated
+* - Values of the dialog can be updated from the macro to the interactive dialog
+* - Values of the dialog can be fetched from the the macro
+*
+* Warning: Works only on Java 8 and up, because some commands are based on lambdas.
+*/
 public class Interactive_Dialog implements PlugIn {
 
     public static final String HELP = "Synopsis\n" +
@@ -181,6 +197,7 @@ public class Interactive_Dialog implements PlugIn {
     }
 
 
+    // Commands
     public static final String CREATE = "create";
     public static final String SHOW = "show";
     public static final String CLOSE = "close";
@@ -191,10 +208,13 @@ public class Interactive_Dialog implements PlugIn {
     public static final String LIST_VARIABLES = "list-variables";
 
 
+    // Instances
     public static List<Interactive_Dialog> instances = new ArrayList<>();
+    // Counter for the default names of the dialogs
     public static int count = 0;
 
     private String name;
+    // Instance of the dialog
     private GenericDialog gd;
     private Interpreter interpreter;
     private boolean abortOnClose;
@@ -206,6 +226,7 @@ public class Interactive_Dialog implements PlugIn {
         String dialogName = Macro.getValue(options, "name", defaultName());
         String title = Macro.getValue(options, "title", "Interactive Dialog");
 
+        // Clear the macro options before building the dialog
         Macro.setOptions(null);
         Interactive_Dialog parent = this;
         gd = new GenericDialog(title)
@@ -214,6 +235,7 @@ public class Interactive_Dialog implements PlugIn {
                     public void dispose() {
                         super.dispose();
                         instances.remove(parent);
+                        // Closing the dialog may stop the macro.
                         if(abortOnClose && interpreter == Interpreter.getInstance())
                             interpreter.abortMacro();
                     }
@@ -237,6 +259,7 @@ public class Interactive_Dialog implements PlugIn {
                     break;
                 }
             }
+            // The interactive dialog was opened - close it by force
             if(parent.getGenericDialog().isVisible())
                 parent.getGenericDialog().dispose();
         })).start();

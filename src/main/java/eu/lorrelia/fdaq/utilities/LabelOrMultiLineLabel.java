@@ -5,7 +5,7 @@ import ij.gui.MultiLineLabel;
 import java.awt.Component;
 import java.awt.Label;
 
-class LabelOrMultiLineLabel {
+public class LabelOrMultiLineLabel {
 
     private String text;
     private final Label label;

@@ -6,6 +6,8 @@ import java.awt.Graphics2D;
 import java.awt.HeadlessException;
 import java.awt.Label;
 
+import javax.swing.Timer;
+
 /**
  * Progress bar component which can be customized with 4 parameters : background colour,
  * foreground colour, border colour, and border thickness.
@@ -13,6 +15,11 @@ import java.awt.Label;
 public class ProgressBar extends Label {
 
 	private float progress = 0F;
+	/** Progression drawn, gliding towards <code>progress</code> */
+	private float shownProgress = 0F;
+	/** Time in seconds for the drawn progression to reach a new value, 0 to jump */
+	private float smoothDuration = 0F;
+	private Timer glide;
 	private Color barBgColor = new Color(204, 204, 251);
 	private Color barFgColor = new Color(128, 128, 128);
 	private Color borderColor = new Color(128, 128, 128);
@@ -34,7 +41,40 @@ public class ProgressBar extends Label {
 	 */
 	public void setProgress(final float progress) {
 		this.progress = Math.clamp(progress, 0F, 1F);
-		this.repaint();
+		if (this.glide != null) {
+			this.glide.stop();
+		}
+		if (this.smoothDuration <= 0F) {
+			this.shownProgress = this.progress;
+			this.repaint();
+			return;
+		}
+		final float from = this.shownProgress, to = this.progress;
+		final long start = System.nanoTime();
+		this.glide = new Timer(20, e -> {
+			final float t = Math.min(1F, (System.nanoTime() - start) / (this.smoothDuration * 1e9F));
+			this.shownProgress = from + (to - from) * t;
+			this.repaint();
+			if (t >= 1F) {
+				((Timer) e.getSource()).stop();
+			}
+		});
+		this.glide.start();
+	}
+
+	/**
+	 * Return the progression last set.
+	 */
+	public float getProgress() {
+		return this.progress;
+	}
+
+	/**
+	 * Set the time the drawn progression takes to glide to a new value instead of jumping to it.
+	 * @param seconds the duration in seconds, 0 to jump
+	 */
+	public void setSmoothDuration(final float seconds) {
+		this.smoothDuration = seconds;
 	}
 
 	/**
@@ -109,8 +149,8 @@ public class ProgressBar extends Label {
         g2.fillRect(0, 0, w, h);
 
         // Fills progression
-        if (this.progress >= 0F && this.progress <= 1F) {
-        	final int x = (int) Math.floor(w * this.progress);
+        if (this.shownProgress >= 0F && this.shownProgress <= 1F) {
+        	final int x = (int) Math.floor(w * this.shownProgress);
 			g2.setColor(this.getBarFgColor() != null ? this.getBarFgColor() : this.getForeground());
 	        g2.fillRect(0, 0, x, h);
         }
