@@ -165,7 +165,7 @@ public class Cropper_Assistant extends PlugInFrame implements CropperAssistantDi
 		display = new CropperAssistantDisplay(processor, image);
 		display.setRegionDimensions(
 				new Dimensions5D(lateralSize, lateralSize, channelSize, depthSize, timeSize));
-		display.setProjection(DEFAULT_PROJECTION);
+		display.setProjectedAxes(DEFAULT_PROJECTION);
 
 		// Initialise panel
 		initComponents();
@@ -225,7 +225,7 @@ public class Cropper_Assistant extends PlugInFrame implements CropperAssistantDi
 		imageTitle.setText(image.getTitle());
 
 		// Initialise projection check boxes (bit 1: Z, bit 2: C, bit 4: T)
-		int projection = display.getProjection();
+		int projection = display.getProjectedAxes();
 		projectZ.setState((projection & 1) != 0);
 		projectC.setState((projection & 2) != 0);
 		projectT.setState((projection & 4) != 0);
@@ -576,10 +576,10 @@ public class Cropper_Assistant extends PlugInFrame implements CropperAssistantDi
 		if (projectT.getState())
 			projection += 4;
 
-		if (projection == display.getProjection())
+		if (projection == display.getProjectedAxes())
 			return;
 
-		display.setProjection(projection);
+		display.setProjectedAxes(projection);
 	}
 
 	private void updateBorderWidth() {

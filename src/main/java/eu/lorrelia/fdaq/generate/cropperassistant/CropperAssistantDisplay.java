@@ -59,7 +59,9 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 	
 	private List<CropperAssistantDisplayListener> listeners = new ArrayList<>();
 	
+	// Dimensions size of the capture regions in the source image
 	private Dimensions5D regionDimensions = new Dimensions5D(50, 50, 1, 1, 1);
+	// Sets how the regions should be displayed in the source image
 	private int regionDisplayMode = SHOW_BOX;
 	private int projectedAxes = 0;
 	private int projectionMethod = PROJECTION_SINGLE;
@@ -82,6 +84,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		FileInfo fileInfo = source.getOriginalFileInfo();
 		Object fileInfoString = source.getProperty("Info");
 		
+		// Init the slices sequence view
 		zSequence = new Montage(regionDimensions.deriveDepth(1), source.getBitDepth());
 		zSequence.setMaxRows(1);
 		zSequence.setOverAllocation(0f);
@@ -97,6 +100,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 			zSequence.setProperties(source.getPropertiesAsArray());
 		}
 		
+		// Init the montage view
 		Dimensions5D montageDimensions = regionDimensions.clone();
 		if ((projectedAxes & PROJECT_Z) == PROJECT_Z) {
 			montageDimensions.setDepth(1);
@@ -234,6 +238,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 	 */
 	public void setProjectedAxes(int axes) {
 		projectedAxes = axes;
+		// Update the displayed dimensions of the montage
 		setRegionDimensions(regionDimensions); //force update
 	}
 	
@@ -290,6 +295,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		zSequence.setCellDimensions(sdims);
 		zSequence.setCellCount(dims.getDepth());
 		
+		// Update the dimensions of all regions bounding boxes
 		processor.forEachRegion(reg -> reg.setDimensions(dims));
 		
 		refreshCanvas();
@@ -352,6 +358,9 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		return borderSize;
 	}
 	
+	/*
+	 * ImageListener events
+	 */
 	@Override
 	public void imageOpened(ImagePlus imp) {
 		
@@ -393,6 +402,9 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		source.setOverlay(null);
 	}
 	
+	/*
+	 * RoiListener events
+	 */
 	@Override
 	public void roiModified(ImagePlus imp, int id) {
 		if (imp != source && imp != montage && imp != zSequence) {
@@ -419,6 +431,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		if (roi == null) {
 			return;
 		}
+		// check roi is Point
 		int railsMode = roi.getType();
 		if (railsMode != Roi.POINT) {
 			return;
@@ -452,6 +465,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		if (hoverIndex < 0) {
 			return;
 		}
+		// Selecting the already selected region toggles whether it is enabled
 		if (processor.getSelectedRegionIndex() == hoverIndex) {
 			processor.getRegion(hoverIndex).setEnabled(!processor.getRegion(hoverIndex).isEnabled());
 		}
@@ -515,6 +529,9 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		source.setRoi(regionMarker);
 	}
 	
+	/*
+	 * CropperAssistantProcessorListener events
+	 */
 	@Override
 	public void regionsUpdated(CropperAssistantEvent evt) {
 		montage.setCellCount(processor.getNumberOfRegions(true));
@@ -545,6 +562,9 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		to.updateAllChannelsAndDraw();
 	}
 	
+	/*
+	 * Display refresh methods
+	 */
 	private void refreshCanvas() {
 		refreshCanvas(null);
 	}
@@ -576,12 +596,15 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		SimpleOverlay simpleOverlay = new SimpleOverlay();
 		processor.forEachRegion(reg -> {
 			Region5D.BoundingBox5D box = reg.getBoundingBox(source);
+			// Omit regions not included in the current z-slice
 			if (source.getZ() - 1 < box.front || source.getZ() - 1 > box.back) {
 				return;
 			}
+			// Omit regions not included in the current channel
 			if (source.getC() - 1 < box.dark || source.getC() - 1 > box.bright) {
 				return;
 			}
+			// Omit regions not included in the current time frame
 			if (source.getT() - 1 < box.early || source.getT() - 1 > box.late) {
 				return;
 			}
@@ -600,6 +623,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 			} else if (regionDisplayMode == SHOW_BOX) {
 				simpleOverlay.with(overlayColor, new BasicStroke(OVERLAY_SIZE)).rectangle(box.left, box.top, box.right, box.bottom, true);
 			} else if (regionDisplayMode == SHOW_ELLIPSOID) {
+				// The ellipsoid should distort according to the z factor
 				double bias = 0.01; // so that ellipse is always visible, even at first and last pixel in Z
 				double dzNorm = ((source.getZ() - 1 - box.front + (double) box.depth * bias) * 1) / (box.depth - 1 + 2 * box.depth * bias) - 0.5;
 				float rxNorm = (float) (box.width * Math.cos(Math.asin(2 * dzNorm))) / 2;
@@ -771,6 +795,9 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		zSequence.addCellBoxOverlay(slicesPos, COLOR_SELECTION, new BasicStroke(OVERLAY_SIZE));
 	}
 	
+	/*
+	 * MouseEvents
+	 */
 	@SuppressWarnings("serial")
 	private final MouseAdapter sourceMouseAdapter = new MouseAdapter() {
 		@Override
@@ -809,7 +836,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		@Override
 		public void mouseMoved(MouseEvent e) {
 			Point p = montage.getCanvas().getCursorLoc();
-			int mhoverIndex = montage.getCellIndex(p.x, p.y);
+			int mhoverIndex = montage.getCellIndex(p.getX(), p.getY());
 			if (mhoverIndex == hoverIndex) {
 				return;
 			}
@@ -828,7 +855,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		@Override
 		public void mousePressed(MouseEvent e) {
 			Point p = montage.getCanvas().getCursorLoc();
-			int mhoverIndex = montage.getCellIndex(p.x, p.y);
+			int mhoverIndex = montage.getCellIndex(p.getX(), p.getY());
 			operateRegionSelection(mhoverIndex);
 		}
 	};

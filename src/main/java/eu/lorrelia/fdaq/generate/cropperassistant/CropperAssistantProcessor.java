@@ -279,6 +279,7 @@ public class CropperAssistantProcessor {
 		// Successively enable regions closer than the specified distance
 		List<Region5D> enabledRegions = new ArrayList<Region5D>();
 		List<Region5D> searchRegions = new ArrayList<Region5D>();
+		baseRegion.setEnabled(true);
 		enabledRegions.add(baseRegion);
 		searchRegions.add(baseRegion);
 		double dist2 = dist * dist;
@@ -415,8 +416,14 @@ public class CropperAssistantProcessor {
 		List<Region5D> newList = new ArrayList<Region5D>();
 		for(int a : order) {
 			List<Integer> adjacent = frames.get(a);
-			if(digested.contains(a) || adjacent.stream().anyMatch(i -> digested.contains(i)))
+			if(digested.contains(a))
 				continue; // Already digested
+			if(adjacent.stream().anyMatch(i -> digested.contains(i))) {
+				// A neighbour was merged into another region: keep this one for the next round
+				digested.add(a);
+				newList.add(oldList.get(a));
+				continue;
+			}
 			Region5D frameA = oldList.get(a);
 			int count = 1;
 			for(int b : adjacent) {
