@@ -1,5 +1,7 @@
 package eu.lorrelia.fdaq.utilities.superdroplet.awtext;
 
+import eu.lorrelia.fdaq.awtext.FileSelectionEvent;
+
 import java.awt.Button;
 import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;

@@ -25,7 +25,7 @@ public class ExecutionBox {
 			while ((line = in.readLine()) != null) {
 				stripped = Future.String.strip(line);
 				if (stripped.length() == 0)
-					continue;
+					continue; // if the line was just an empty line of spaces
 				if (stripped.startsWith("//")) {
 					// It's a line comment, lets see if there is an execution line
 					try {
@@ -36,7 +36,7 @@ public class ExecutionBox {
 						IJ.log(e.getMessage());
 					}
 				} else {
-					break;
+					break; // if not a comment, stop right there
 				}
 			}
 		} catch (IOException e) {
@@ -49,7 +49,8 @@ public class ExecutionBox {
 	 * of execution lines
 	 * 
 	 * @param name the option name
-	 * @return a list of values for the selected options
+	 * @return the values of every option line with the given name, in the order of appearance
+	 * 		in the script
 	 */
 	public List<Object[]> getOptionValues(final String name) {
 		List<Object[]> values = new ArrayList<Object[]>();
