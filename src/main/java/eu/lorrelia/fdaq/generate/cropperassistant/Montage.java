@@ -97,6 +97,11 @@ public class Montage extends CompositeImage {
 			this.displayedCellCount = ratioDisplayedCellCount;
 		}
 		updateCanvasSize();
+		// blank the slots of the cells that are no longer stored
+		int[] rowsAndColumns = getRowsAndColumns();
+		for (int i = cellCount; i < Math.min(prevCellCount, rowsAndColumns[0] * rowsAndColumns[1]); i++) {
+			setCellData(i / rowsAndColumns[1], i % rowsAndColumns[1], new float[cellDimensions.getBox().size]);
+		}
 	}
 
 	/** Number of cells that are stored */

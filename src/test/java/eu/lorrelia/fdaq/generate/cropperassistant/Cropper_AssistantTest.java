@@ -8,6 +8,7 @@ import ij.ImagePlus;
 import ij.Menus;
 import ij.WindowManager;
 import ij.gui.PointRoi;
+import ij.gui.YesNoCancelDialog;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,7 +20,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -119,8 +119,9 @@ class Cropper_AssistantTest {
     }
 
     @Test
-    void regionsLoadFromACsvWithXAndYColumns(@TempDir Path folder) throws IOException {
+    void regionsLoadFromACsvWithXAndYColumns(@TempDir Path folder) throws Exception {
         ImagePlus image = IJ.createImage("loaded", "8-bit black", 100, 100, 5);
+        for (int z = 1 ; z <= 5 ; z++) image.getStack().getProcessor(z).set(10 * z);
         image.show();
         WindowManager.setTempCurrentImage(image);
         Cropper_Assistant tool = new Cropper_Assistant();
@@ -135,6 +136,18 @@ class Cropper_AssistantTest {
         Path csv = Files.writeString(folder.resolve("points.csv"), "z,y,x\n1,20,30\n2,x,40\n3,60,70\n");
         tool.loadCSVFile(csv.toFile());
         assertEquals(2, montage.getCellCount());
+        int cell = montage.getCellDimensions().getWidth() + montage.getBorderSize();
+        assertEquals(40, montage.getStack().getProcessor(1).get(cell + 1, 1));
+
+        // loading with Replace: the one region left is in the first cell, the freed cell is blank
+        Path one = Files.writeString(folder.resolve("one.csv"), "x,y,z\n50,50,4\n");
+        Thread load = new Thread(() -> tool.loadCSVFile(one.toFile()));
+        load.start();
+        press((Container) waitFor(w -> w instanceof YesNoCancelDialog), "Replace");
+        load.join(10000);
+        assertEquals(1, montage.getCellCount());
+        assertEquals(50, montage.getStack().getProcessor(1).get(1, 1));
+        assertEquals(0, montage.getStack().getProcessor(1).get(cell + 1, 1));
         tool.close();
         image.close();
     }
