@@ -1,5 +1,7 @@
 package eu.lorrelia.fdaq.imagejext;
 
+import java.util.Objects;
+
 public class Dimensions5D {
 	
 	private int width;
@@ -109,6 +111,11 @@ public class Dimensions5D {
 		Dimensions5D d = (Dimensions5D) o;
 		
 		return this.width == d.width && this.height == d.height && this.channels == d.channels && this.depth == d.depth && this.time == d.time;
+	}
+	
+	@Override
+	public int hashCode() {
+		return Objects.hash(width, height, channels, depth, time);
 	}
 	
 	public class Box5D {

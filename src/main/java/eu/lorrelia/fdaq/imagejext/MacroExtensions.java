@@ -197,8 +197,8 @@ public class MacroExtensions {
         int lengthId = pixels.length - startId ;
 
         // Keep both bounds inside the array when the percentile is 1.
-        int floorId = Math.min(startId + (int)Math.floor(lengthId*percentile), pixels.length - 1) ;
-        int ceilId = Math.min(startId + (int)Math.ceil(lengthId*percentile), pixels.length - 1) ;
+        int floorId = Math.min(startId + (int)Math.floor((lengthId-1)*percentile), pixels.length - 1) ;
+        int ceilId = Math.min(startId + (int)Math.ceil((lengthId-1)*percentile), pixels.length - 1) ;
         float mean = (pixels[floorId]+pixels[ceilId]) / 2f ;
 
         return Float.toString(mean);
@@ -256,6 +256,10 @@ public class MacroExtensions {
                 for (int i = 0; i < ids.length; i++) {
                     ImagePlus imp = WindowManager.getImage(ids[i]);
                     if (imp != null && title.equals(imp.getTitle())) {
+                        if (imp.getWindow() == null) { // in batch mode: make it the current image
+                            IJ.selectWindow(imp.getID());
+                            return ;
+                        }
                         imp.getWindow().toFront();
                         waitUntilFront(imp.getWindow(), 1000);
                         return ;

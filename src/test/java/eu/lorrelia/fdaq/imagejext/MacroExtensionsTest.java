@@ -31,7 +31,7 @@ class MacroExtensionsTest {
         }
         WindowManager.setTempCurrentImage(image);
         assertEquals("0.0", call("getMedian"));
-        assertEquals("55.0", call("getPositiveMedian"));
+        assertEquals("50.0", call("getPositiveMedian"));
         assertEquals("90.0", call("getPositivePercentile", "1"));
         assertEquals("NaN", call("getPercentile", "half"));
         assertEquals("0.0", call("getStackMedian"));
@@ -59,6 +59,9 @@ class MacroExtensionsTest {
         assertTrue(windows.contains("table:a table") && windows.contains("image:an image"), windows);
         call("selectAnyWindow", "an image");
         assertEquals(image.getWindow(), WindowManager.getFrontWindow());
+        // in batch mode, images have no window: the chosen one becomes the current image
+        assertEquals("hidden", IJ.runMacro("setBatchMode(true); newImage('hidden', '8-bit', 5, 5, 1); newImage('other', '8-bit', 5, 5, 1);"
+            + " call('eu.lorrelia.fdaq.imagejext.MacroExtensions.selectAnyWindow', 'hidden'); return getTitle();"));
         assertEquals("", call("help", "getAllWindows"));
         table.close();
         image.close();

@@ -682,7 +682,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 							int dx = i % regBox.width;
 							int dy = i / regBox.width;
 							
-							int ci = slicePos * regBox.area + cellBox.width * dy + dx;
+							int ci = slicePos * cellBox.area + cellBox.width * dy + dx;
 							if (projectionMethod == PROJECTION_MAX) {
 								cellPixels[ci] = Math.max(cellPixels[ci], sourcePixels[i]);
 							} else if (projectionMethod == PROJECTION_AVERAGE) {
@@ -770,7 +770,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 					for (int i = 0; i < sourcePixels.length; i++) {
 						int dx = i % regBox.width;
 						int dy = i / regBox.width;
-						int ci = slicePos * regBox.area + cellBox.width * dy + dx;
+						int ci = slicePos * cellBox.area + cellBox.width * dy + dx;
 						cellPixels[ci] = Math.max(cellPixels[ci], sourcePixels[i]);
 					}
 				}

@@ -137,7 +137,7 @@ public class CropperAssistantIO {
 		imp.setStack(dst, bb.channels, bb.depth, bb.time);
 
 		// Copy display settings
-		int slice = displayed.getSlice();
+		int slice = displayed.getCurrentSlice();
 		for(int c = bb.dark; c <= bb.bright; c++) {
 			displayed.setPositionWithoutUpdate(c + 1, 1, 1);
 			imp.setPositionWithoutUpdate(c - bb.dark + 1, 1, 1);

@@ -209,8 +209,9 @@ public class CropperAssistantProcessor {
 	
 	/** Removes all regions matching the given predicate. */
 	public void removeRegions(Predicate<Region5D> predicate) {
+		Region5D selected = getSelectedRegion();
 		regions.removeIf(predicate);
-		setSelectedRegionIndex(getRegionIndex(getSelectedRegion()));
+		setSelectedRegionIndex(getRegionIndex(selected));
 		notifyListeners();
 	}
 	
@@ -283,7 +284,7 @@ public class CropperAssistantProcessor {
 		enabledRegions.add(baseRegion);
 		searchRegions.add(baseRegion);
 		double dist2 = dist * dist;
-		double interval = calibration.frameInterval;
+		double interval = (calibration.frameInterval == 0.0) ? 1.0 : calibration.frameInterval;
 		while(searchRegions.size() > 0) {
 			Region5D[] centers = searchRegions.toArray(c -> new Region5D[c]);
 			searchRegions.clear();

@@ -186,6 +186,7 @@ public class Montage extends CompositeImage {
 	public void setMaxCols(int maxCols) {
 		this.maxCols = maxCols;
 		maxRows = Integer.MAX_VALUE;
+		setCellCount(this.cellCount);
 	}
 	
 	/** Gets the upper bound value for the number of columns. */
@@ -197,6 +198,7 @@ public class Montage extends CompositeImage {
 	public void setMaxRows(int maxRows) {
 		this.maxRows = maxRows;
 		maxCols = Integer.MAX_VALUE;
+		setCellCount(this.cellCount);
 	}
 
 	/** Gets the upper bound value for the number of rows. */

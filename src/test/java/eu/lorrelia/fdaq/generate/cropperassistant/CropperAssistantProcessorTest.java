@@ -39,17 +39,21 @@ class CropperAssistantProcessorTest {
         CropperAssistantProcessor processor = new CropperAssistantProcessor();
         // a chain 0-10-20 along x, one far away, one in another frame
         processor.addRegions(new Region5D[] { region(0, 0, 0, 0, 0), region(10, 0, 0, 0, 0), region(20, 0, 0, 0, 0),
-            region(80, 0, 0, 0, 0), region(10, 0, 0, 0, 1) });
+            region(80, 0, 0, 0, 0), region(10, 0, 0, 0, 1), region(10, 0, 0, 0, 5) });
         processor.setSelectedRegionIndex(0);
         Calibration calibration = new Calibration();
         processor.cluster(12, -1, -1, calibration, false);
         // the selected region stays enabled; regions of other frames are left as they are
-        assertEquals(List.of("(0, 0, 0, 0, 0)", "(10, 0, 0, 0, 0)", "(20, 0, 0, 0, 0)", "(80, 0, 0, 0, 0) off", "(10, 0, 0, 0, 1)"),
-            positions(processor));
+        assertEquals(List.of("(0, 0, 0, 0, 0)", "(10, 0, 0, 0, 0)", "(20, 0, 0, 0, 0)", "(80, 0, 0, 0, 0) off", "(10, 0, 0, 0, 1)",
+            "(10, 0, 0, 0, 5)"), positions(processor));
         // in calibrated units: pixels of 2 units are too far apart for a radius of 12
         calibration.pixelWidth = 2;
         processor.cluster(12, 1, -1, calibration, true);
         assertEquals(1, processor.getNumberOfRegions(false));
+        // without a frame interval, a frame is one time unit: frame 1 is within 2 units, frame 5 is not
+        calibration.pixelWidth = 1;
+        processor.cluster(12, 2, -1, calibration, true);
+        assertEquals(4, processor.getNumberOfRegions(false));
     }
 
     @Test
@@ -62,7 +66,10 @@ class CropperAssistantProcessorTest {
         assertEquals(List.of("(10, 0, 0, 0, 0)", "(30, 0, 0, 0, 0)", "(100, 0, 0, 0, 0)"), positions(processor));
 
         processor.getRegion(1).setEnabled(false);
+        processor.setSelectedRegionIndex(2);
         processor.removeRegions(r -> !r.isEnabled());
         assertEquals(List.of("(10, 0, 0, 0, 0)", "(100, 0, 0, 0, 0)"), positions(processor));
+        // the selected region stays selected at its new index
+        assertEquals(1, processor.getSelectedRegionIndex());
     }
 }
