@@ -159,7 +159,7 @@ public class ProgressBar extends Label {
         if (this.borderWidth > 0) {
         	g2.setColor(this.borderColor);
         	for (int i = 0; i < this.borderWidth && 2 * i < Math.min(w, h); i++) {
-        		g2.drawRect(i, i, w - i - 1, h - i - 1);
+        		g2.drawRect(i, i, w - 2 * i - 1, h - 2 * i - 1);
         	}
         }
 	}

@@ -117,6 +117,8 @@ public class PromptDialog extends Dialog {
 		});
 
 		questions.add(q);
+		// and evaluate it once for the answers as they stand, such as the default ones
+		ok.setEnabled(!questions.stream().anyMatch(q1 -> !q1.isCurrentlyValid()));
 		if (pack) pack();
 	}
 

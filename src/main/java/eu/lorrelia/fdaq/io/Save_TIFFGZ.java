@@ -51,7 +51,7 @@ public class Save_TIFFGZ implements PlugIn {
                 directory = path;
                 fileName = title;
             } else {
-                directory = f.getParent();
+                directory = f.getAbsoluteFile().getParent(); // a bare file name goes to the working folder
                 fileName = fixExtension(f.getName());
             }
         }
@@ -86,6 +86,8 @@ public class Save_TIFFGZ implements PlugIn {
                 updateImagePlusWithFileInfo(imp, fi, f, 2);
         } catch (IOException e) {
             IJ.log("*** ERROR: " + e.getMessage());
+            f.delete(); // leave no truncated file
+            throw e;
         }
 
 

@@ -132,7 +132,7 @@ public class Keep_Sharp_Slices implements PlugIn {
 		boolean swapAxes = (axis == T_AXIS_ALL_Z || axis == T_AXIS_SINGLE_Z);
 		Rectangle roi = (imp.getRoi() == null) ? null : imp.getRoi().getBounds();
 
-		int nProj = length * n;
+		int nProj = length * channels * n;
 		int progressCount = 0;
 		showProgress(progressCount, nProj);
 		

@@ -52,7 +52,7 @@ class SharpProjection {
 	}
 
 	private double getLaplacianVar(final float[] vox, final Rectangle range) {
-		final int[] returnVal = new int[range.width * range.height];
+		final double[] returnVal = new double[range.width * range.height];
 
 		for (int i = 0; i < returnVal.length; i++) {
 			int x = range.x + i % range.width;
@@ -72,7 +72,7 @@ class SharpProjection {
 		return variance(returnVal);
 	}
 
-	private double variance(final int[] values) {
+	private double variance(final double[] values) {
 		double sum = 0.0;
 		for (int i = 0; i < values.length; i++) {
 			sum = sum + values[i];

@@ -65,6 +65,10 @@ public class Filter_Objects_3D implements PlugIn {
         int filteringMode = dialog.getNextChoiceIndex();
 
         MappedObjects objects = findObjects(source);
+        if ((thresholdMode == 1 || thresholdMode == 2) && (value < 1 || value > objects.size.length)) {
+            IJ.error("The n-th object must be between 1 and " + objects.size.length);
+            return;
+        }
 
         // Find the threshold value
         final int threshold = switch (thresholdMode) {

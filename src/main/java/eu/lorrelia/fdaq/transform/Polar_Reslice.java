@@ -94,7 +94,7 @@ public class Polar_Reslice implements PlugIn {
 		int x0 = line.x1;
 		int y0 = line.y1;
 		
-		double offsetAngle = line.getAngle();
+		double offsetAngle = Math.toRadians(-line.getAngle()); // degrees with y up, to radians with y down
 
 		ImagePlus t;
 		if(useStack){
@@ -166,7 +166,7 @@ public class Polar_Reslice implements PlugIn {
 	 * @param centerX the center X
 	 * @param centerY the center Y
 	 * @param radius the radius
-	 * @param angle the angle
+	 * @param angle the angle, in degrees as {@link Line#getAngle()} gives it
 	 * @return the roi
 	 */
 	private Line getROI(ImagePlus image, double centerX, double centerY, double radius, double angle) {
@@ -182,7 +182,7 @@ public class Polar_Reslice implements PlugIn {
 			double yy = Math.abs(centroidY - y) + centroidY;
 			r = (int) Math.round(Math.sqrt(xx * xx + yy * yy));
 		}
-		Line line = new Line(x, y, x + r * Math.cos(angle), y + r * Math.sin(angle));
+		Line line = new Line(x, y, x + r * Math.cos(Math.toRadians(-angle)), y + r * Math.sin(Math.toRadians(-angle)));
 		line.setImage(image);
 		return line;
 	}

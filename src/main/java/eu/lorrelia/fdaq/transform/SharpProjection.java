@@ -96,7 +96,7 @@ class SharpProjection {
 	private double getLaplacianVar(float[] projData, Rectangle roi) {
 		
 		// Convolution
-		int[] tmp = new int[roi.width * roi.height];
+		double[] tmp = new double[roi.width * roi.height];
 		for (int i = 0; i < tmp.length; ++i) { // matrix member
 			
 			int x = roi.x + i % roi.width;
@@ -125,7 +125,7 @@ class SharpProjection {
 	 * @param dataArray the data array
 	 * @return the variance
 	 */
-	private double variance(int[] dataArray) {
+	private double variance(double[] dataArray) {
 		
 		double sum = 0;
 			

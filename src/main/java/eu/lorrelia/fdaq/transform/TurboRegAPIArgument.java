@@ -28,7 +28,7 @@ class TurboRegAPIArgument {
 	 * @return the TurboReg API argument
 	 */
 	public TurboRegAPIArgument addFile(String path, int xMin, int yMin, int xMax, int yMax) {
-		command += String.format(" -file %s %d %d %d %d", path, xMin, yMin, xMax, yMax);
+		command += String.format(" -file \"%s\" %d %d %d %d", path, xMin, yMin, xMax, yMax);
 		return this;
 	}
 
@@ -41,7 +41,7 @@ class TurboRegAPIArgument {
 	 * @return the TurboReg API argument
 	 */
 	public TurboRegAPIArgument addFile(String path, int xOffset, int yOffset) {
-		command += String.format(" -file %s %d %d", path, xOffset, yOffset);
+		command += String.format(" -file \"%s\" %d %d", path, xOffset, yOffset);
 		return this;
 	}
 

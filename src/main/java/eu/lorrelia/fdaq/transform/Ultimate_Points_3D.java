@@ -409,8 +409,8 @@ public class Ultimate_Points_3D implements PlugIn
 	{
 		/*
 		 * For each (not yet included) maximum:
-		 *   Flood fill over all connected neighbors within the plateau tolerance
-		 *   Neighbors with exactly the same value add to the center coordinates
+		 *   Flood fill over all connected neighbors within the plateau tolerance of the maximum
+		 *   Neighbors with exactly the maximum's value add to the center coordinates
 		 *   Add the average of the center coordinates to the final list
 		 */
 		
@@ -449,9 +449,9 @@ public class Ultimate_Points_3D implements PlugIn
 						continue;
 
 					processed.add(n);
-					if(neighbor + plateauTolerance >= current.v)
+					if(neighbor + plateauTolerance >= maxima.get(mm).v)
 					{
-						if(neighbor == current.v)
+						if(neighbor == maxima.get(mm).v)
 						{
 							center[0] += n.x;
 							center[1] += n.y;
@@ -612,7 +612,8 @@ public class Ultimate_Points_3D implements PlugIn
 		{
 			if(o == null) return false;
 			if(!(o instanceof Pixel3d)) return false;
-			return ((Pixel3d)o).hashCode() == this.hashCode();
+			Pixel3d p = (Pixel3d)o;
+			return p.x == x && p.y == y && p.z == z && Float.compare(p.v, v) == 0;
 		}
 
 		@Override

@@ -299,7 +299,7 @@ public class Interactive_Dialog implements PlugIn {
         if(interactiveDialog == null)
             return;
 
-        if(interactiveDialog.getGenericDialog().isVisible())
+        if(!interactiveDialog.getGenericDialog().isVisible())
             return;
 
         interactiveDialog.getGenericDialog().dispose();

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 
@@ -49,5 +50,18 @@ class Save_TIFFGZTest {
         ImagePlus slice = IJ.createImage("slice", "8-bit ramp", 30, 20, 1);
         ImageJRunner.run("Save TIFFGZ", slice, "save=" + folder);
         assertArrayEquals((byte[]) slice.getProcessor().getPixels(), (byte[]) gunzipAndOpen(folder.resolve("slice.tif.gz")).getProcessor().getPixels());
+    }
+
+    @Test
+    void aBareFileNameGoesToTheWorkingFolder() throws IOException {
+        Path saved = Path.of("bare-name.tif.gz").toAbsolutePath();
+        try {
+            ImagePlus slice = IJ.createImage("slice", "8-bit ramp", 30, 20, 1);
+            ImageJRunner.run("Save TIFFGZ", slice, "save=bare-name.tif");
+            assertEquals("bare-name.tif.gz", slice.getTitle());
+            assertArrayEquals((byte[]) slice.getProcessor().getPixels(), (byte[]) gunzipAndOpen(saved).getProcessor().getPixels());
+        } finally {
+            Files.deleteIfExists(saved);
+        }
     }
 }

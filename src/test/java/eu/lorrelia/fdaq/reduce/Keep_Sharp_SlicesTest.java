@@ -39,6 +39,16 @@ class Keep_Sharp_SlicesTest {
     }
 
     @Test
+    void fractionalIntensitiesOfA32BitStack() {
+        ImagePlus image = stack(1, 5, 1, 2, 4);
+        IJ.run(image, "32-bit", "");
+        IJ.run(image, "Divide...", "value=1000 stack");
+        ImagePlus sharp = ImageJRunner.run("Keep Sharp Slices", image, "window=8 step=4");
+        assertEquals(image.getStack().getProcessor(2).getf(10, 10), sharp.getProcessor().getf(10, 10));
+        assertEquals(image.getStack().getProcessor(4).getf(50, 20), sharp.getProcessor().getf(50, 20));
+    }
+
+    @Test
     void alongTimeAndForAllFrames() {
         ImagePlus series = stack(1, 1, 4, 3, 3);
         ImagePlus sharp = ImageJRunner.run("Keep Sharp Slices", series, "window=8 step=4");

@@ -55,9 +55,15 @@ class Filter_Objects_3DTest {
     }
 
     @Test
-    void nonBinaryImageGivesItsError() {
+    void nonBinaryImageAndAMissingNthObjectGiveTheirErrors() {
         ImagePlus ramp = IJ.createImage("ramp", "8-bit ramp", 20, 20, 1);
         assertSame(ramp, ImageJRunner.run("Filter Objects 3D", ramp, "compute=[Absolute voxel count] value=1 filtering=[Keep > threshold]"));
         assertEquals("Image must be binary", IJ.getErrorMessage());
+        // the dialog's default value 0, and a rank past the 3 objects
+        ImagePlus image = objects();
+        assertSame(image, ImageJRunner.run("Filter Objects 3D", image, "compute=[Biggest n-th object (1-...)] value=0 filtering=[Keep > threshold]"));
+        assertEquals("The n-th object must be between 1 and 3", IJ.getErrorMessage());
+        assertSame(image, ImageJRunner.run("Filter Objects 3D", image, "compute=[Smallest n-th object (1-...)] value=4 filtering=[Keep > threshold]"));
+        assertEquals("The n-th object must be between 1 and 3", IJ.getErrorMessage());
     }
 }

@@ -37,6 +37,18 @@ class Polar_ResliceTest {
     }
 
     @Test
+    void theFirstColumnFollowsAnAngledLine() {
+        // values grow with x: a line pointing down from (50, 40) reads x = 50 all along
+        ImagePlus ramp = IJ.createImage("ramp", "32-bit ramp", 101, 81, 1);
+        ramp.setRoi(new Line(50, 40, 50, 70));
+        ImagePlus polar = ImageJRunner.run("Polar Reslice", ramp, "angles=8 center_x=50 center_y=40 radius=30");
+        assertEquals(30, polar.getHeight());
+        assertEquals(ramp.getProcessor().getf(50, 60), polar.getProcessor().getf(0, 20), 1e-3);
+        // a quarter turn on, clockwise as shown: to the left of the centre
+        assertEquals(ramp.getProcessor().getf(30, 40), polar.getProcessor().getf(2, 20), 1e-3);
+    }
+
+    @Test
     void withoutSelectionTheCentreAndTheCurrentSlice() {
         ImagePlus polar = ImageJRunner.run("Polar Reslice", rings(), "angles=36");
         assertEquals(36, polar.getWidth());

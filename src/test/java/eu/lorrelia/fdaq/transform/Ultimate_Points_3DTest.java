@@ -38,6 +38,26 @@ class Ultimate_Points_3DTest {
     }
 
     @Test
+    void touchingBallsAndBallsAlikeKeepAPointEach() {
+        // overlapping balls: the distance falls in small steps from one centre to the other
+        ImagePlus touching = IJ.createImage("touching", "8-bit black", 40, 30, 13);
+        ball(touching, 1, 1, 12, 15, 6, 6);
+        ball(touching, 1, 1, 22, 15, 6, 5);
+        ImageJRunner.run("Ultimate Points 3D", touching, "");
+        ResultsTable results = ResultsTable.getResultsTable();
+        assertEquals(2, results.size());
+        assertEquals(12, results.getValue("x", 0));
+        assertEquals(22, results.getValue("x", 1));
+
+        // equal balls at (10, 40) and (11, 9): their centres give the same hash code
+        ImagePlus alike = IJ.createImage("alike", "8-bit black", 30, 60, 13);
+        ball(alike, 1, 1, 10, 40, 6, 5);
+        ball(alike, 1, 1, 11, 9, 6, 5);
+        ImageJRunner.run("Ultimate Points 3D", alike, "");
+        assertEquals(2, ResultsTable.getResultsTable().size());
+    }
+
+    @Test
     void allChannelsAndFramesOfAHyperstack() {
         ImagePlus image = IJ.createImage("hyperstack", "8-bit black", 30, 30, 2, 5, 2);
         for (int c = 1 ; c <= 2 ; c++) for (int t = 1 ; t <= 2 ; t++) ball(image, c, t, 5 + 8 * c, 5 + 8 * t, 2, 3);

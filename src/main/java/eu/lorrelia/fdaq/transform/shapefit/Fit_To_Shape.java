@@ -168,6 +168,11 @@ public class Fit_To_Shape implements PlugIn {
         Calibration calibration = image.getCalibration();
 
         final int noc = 8;
+        final double[] imageOrigin = {
+            calibration.getZ(0),
+            calibration.getY(0),
+            calibration.getX(0)
+        };
         final double[] imageSize = {
             calibration.getZ(image.getImageStackSize()),
             calibration.getY(image.getHeight()),
@@ -178,7 +183,7 @@ public class Fit_To_Shape implements PlugIn {
         for (int i = 0 ; i < noc ; i++) {
             double[] point = new double[3];
             for (int j = 0 ; j < point.length ; j++) {
-                point[j] = ((i >> j) & 1) == 0 ? 0 : imageSize[j];
+                point[j] = ((i >> j) & 1) == 0 ? imageOrigin[j] : imageSize[j];
             }
             point = shape.toShapeFrame(point);
             for (int j = 0 ; j < point.length ; j++) {

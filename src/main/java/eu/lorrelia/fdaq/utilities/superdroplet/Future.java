@@ -10,14 +10,14 @@ public class Future {
             int len = s.length();
             int st = 0;
 
-            while((st < len) && (s.charAt(st) == ' '))
+            while((st < len) && Character.isWhitespace(s.charAt(st)))
                 st++;
 
             if(st == len)
                 return "";
 
             len--;
-            while((len >= 0) && (s.charAt(len) == ' '))
+            while((len >= 0) && Character.isWhitespace(s.charAt(len)))
                 len--;
 
             return s.substring(st, len + 1);

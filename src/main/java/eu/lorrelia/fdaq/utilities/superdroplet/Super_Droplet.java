@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.stream.Collectors;
@@ -118,7 +119,7 @@ public class Super_Droplet
         // Make sure that the `actionPath` directory exists (or create it)
         if (Files.isSymbolicLink(actionPath.toPath())) {
             try {
-                actionPath = Files.readSymbolicLink(actionPath.toPath()).toFile();
+                actionPath = actionPath.toPath().resolveSibling(Files.readSymbolicLink(actionPath.toPath())).toFile();
             } catch (IOException ignore) {
                 IJ.error("Unable to read the symbolic link of the Droplet Action folder");
             }
@@ -277,7 +278,7 @@ public class Super_Droplet
                     prefs.put(prefId, choiceValue);
                 } else if (component instanceof Label) {
                     String labelValue = ((Label) component).getText();
-                    optionsCode += "\nDialog.addString('', '" + labelValue.replace("'", "\\'") + "');";
+                    optionsCode += "\nDialog.addString('', '" + labelValue.replace("\\", "\\\\").replace("'", "\\'") + "');";
                     prefs.put(prefId, labelValue);
                 } else if (component instanceof NumericField) {
                     String numFieldValue = ((NumericField) component).getText();
@@ -289,7 +290,7 @@ public class Super_Droplet
                     }
                 } else if (component instanceof TextField) {
                     String textFieldValue = ((TextField) component).getText();
-                    optionsCode += "\nDialog.addString('', '" + textFieldValue.replace("'", "\\'") + "');";
+                    optionsCode += "\nDialog.addString('', '" + textFieldValue.replace("\\", "\\\\").replace("'", "\\'") + "');";
                     prefs.put(prefId, textFieldValue);
                 }
             }
@@ -344,7 +345,7 @@ public class Super_Droplet
             if (!file.exists()) continue;
 
             if (recursive && file.isDirectory()) {
-                buffer.addAll(Arrays.stream(file.listFiles()).collect(Collectors.toList()));
+                buffer.addAll(Arrays.stream(Objects.requireNonNullElse(file.listFiles(), new File[0])).collect(Collectors.toList()));
             }
             selectedFiles.add(file);
         }
@@ -521,7 +522,8 @@ public class Super_Droplet
             // Only lines of type 2 describe a settings control
             if (variable.getType() != 2) continue;
 
-            cpt++;
+            // Count the inputs only, as drop() numbers their saved values
+            if (!"message".equals(variable.getName())) cpt++;
             String prefId = "C" + cpt;
 
             // Create container

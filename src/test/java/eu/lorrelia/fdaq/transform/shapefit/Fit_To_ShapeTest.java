@@ -1,12 +1,18 @@
 package eu.lorrelia.fdaq.transform.shapefit;
 
 import eu.lorrelia.fdaq.ImageJRunner;
+import eu.lorrelia.fdaq.transform.shapefit.shapes.Ellipsoid;
+import eu.lorrelia.fdaq.transform.shapefit.shapes.Shape;
+import eu.lorrelia.fdaq.transform.shapefit.shapes.SymmetryPlane;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.measure.ResultsTable;
 
 import org.junit.jupiter.api.Test;
+
+import java.util.Map;
+import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -63,6 +69,38 @@ class Fit_To_ShapeTest {
         ResultsTable table = ResultsTable.getResultsTable("Fit to Symmetry Plane");
         assertEquals(1, Math.abs(table.getValue("Major X", table.size() - 1)), 0.02);
         assertEquals(20, table.getValue("Center X", table.size() - 1), 0.01);
+    }
+
+    /** Triple product of the images of the axes: +1 for a rotation, -1 for a mirror. */
+    private static double handedness(Shape shape) {
+        double[] o = shape.toWorldFrame(new double[3]), x = shape.toWorldFrame(new double[] { 1, 0, 0 });
+        double[] y = shape.toWorldFrame(new double[] { 0, 1, 0 }), z = shape.toWorldFrame(new double[] { 0, 0, 1 });
+        for (int i = 0 ; i < 3 ; i++) { x[i] -= o[i]; y[i] -= o[i]; z[i] -= o[i]; }
+        return x[0] * (y[1] * z[2] - y[2] * z[1]) - x[1] * (y[0] * z[2] - y[2] * z[0]) + x[2] * (y[0] * z[1] - y[1] * z[0]);
+    }
+
+    @Test
+    void shapeFramesAreRotationsWithUnitAxes() {
+        // an elongated cloud, and its mirror image across the plane of normal (1, 1, 1)
+        Random random = new Random(1);
+        double[] normal = { 1 / Math.sqrt(3), 1 / Math.sqrt(3), 1 / Math.sqrt(3) };
+        double[][] points = new double[400][];
+        for (int i = 0 ; i < 200 ; i++) {
+            double[] p = { 6 * random.nextDouble(), 3 * random.nextDouble(), random.nextDouble() };
+            double dot = 2 * (p[0] * normal[0] + p[1] * normal[1] + p[2] * normal[2]);
+            points[2 * i] = p;
+            points[2 * i + 1] = new double[] { p[0] - dot * normal[0], p[1] - dot * normal[1], p[2] - dot * normal[2] };
+        }
+        Ellipsoid ellipsoid = new Ellipsoid();
+        ellipsoid.fit(points, progress -> {});
+        assertEquals(1, handedness(ellipsoid), 1e-9);
+
+        SymmetryPlane plane = new SymmetryPlane();
+        plane.fit(points, progress -> {});
+        Map<String, Double> summary = plane.summary();
+        assertEquals(1, Math.abs(summary.get("Major X") + summary.get("Major Y") + summary.get("Major Z")) / Math.sqrt(3), 0.02);
+        for (String axis : new String[] { "Medium", "Minor" })
+            assertEquals(1, Math.hypot(Math.hypot(summary.get(axis + " X"), summary.get(axis + " Y")), summary.get(axis + " Z")), 1e-9);
     }
 
     @Test

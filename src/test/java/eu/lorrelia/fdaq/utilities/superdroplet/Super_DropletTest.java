@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.awt.Checkbox;
 import java.awt.Color;
 import java.awt.Point;
+import java.awt.TextField;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -83,6 +84,7 @@ class Super_DropletTest {
                 //! group: folder
                 //! type: file
                 //! recursive: true
+                //? message: 'A message is no input'
                 //? checkbox: 'Flag' true
                 //? number: 'Scale' 2
                 //? radio: 'Side' 1 2 Left Right
@@ -100,16 +102,19 @@ class Super_DropletTest {
         droplet.itemStateChanged(new ItemEvent(droplet.dndChoice, ItemEvent.ITEM_STATE_CHANGED, "Count", ItemEvent.SELECTED));
         ((Checkbox) droplet.components.get(0)).setState(false);
         ((NumericField) droplet.components.get(1)).setText("5");
+        assertEquals("a b", ((TextField) droplet.components.get(3)).getText());
+        ((TextField) droplet.components.get(3)).setText("C:\\new\\data");
 
         // the folder one is explored: one job for the files of one, one for those of two
         drop(droplet, List.of(one));
-        assertEquals(List.of("2|a.tif|0|5.0|Left|a b", "1|c.tif|0|5.0|Left|a b"), waitForLines(out, 2));
+        assertEquals(List.of("2|a.tif|0|5.0|Left|C:\\new\\data", "1|c.tif|0|5.0|Left|C:\\new\\data"), waitForLines(out, 2));
         assertEquals(new Color(46, 204, 64), droplet.dndProgressBar.getBarFgColor());
 
         // choosing the macro again restores the values last used with it
         droplet.itemStateChanged(new ItemEvent(droplet.dndChoice, ItemEvent.ITEM_STATE_CHANGED, "Count", ItemEvent.SELECTED));
         assertFalse(((Checkbox) droplet.components.get(0)).getState());
         assertEquals("5", ((NumericField) droplet.components.get(1)).getText().replaceAll("\\.0+$", ""));
+        assertEquals("C:\\new\\data", ((TextField) droplet.components.get(3)).getText());
         droplet.close();
     }
 }

@@ -64,6 +64,7 @@ public class Ellipsoid implements Shape {
                 iMin=i;
             }
         }
+        if (iMin == iMax) iMin = 2; // all eigenvalues equal: any axes will do
         int iMid = 3 - iMax - iMin;
 
         majorVector = decomposition.getEigenvector(iMax);
@@ -93,7 +94,7 @@ public class Ellipsoid implements Shape {
                 majorVector.getEntry(0)*mediumVector.getEntry(1) - majorVector.getEntry(1)*mediumVector.getEntry(0),
         });
 
-        if ((crossProductMajorMid.dotProduct(minorVector)<0)) {
+        if ((crossProductMajorMid.dotProduct(minorVector)>0)) { // right-handed when major x medium = -minor
             minorVector.mapMultiplyToSelf(-1);
         }
 

@@ -170,7 +170,7 @@ public class SymmetryPlane implements Shape {
             for (RealVector vertex : vertices) {
                 progressBar.accept((level+nVertex*1.0/vertices.size())/LEVEL_DEPTH);
                 // compute an orthogonal vector
-                RealVector vertexOrtho = GeometryUtils.findAnyOrthogonal(vertex);
+                RealVector vertexOrtho = GeometryUtils.findAnyOrthogonal(vertex).unitVector();
 
                 RealVector[] localAxes = {vertex, vertexOrtho, null};
                 localAxes[2] = GeometryUtils.getCrossProduct(localAxes[0], localAxes[1]);

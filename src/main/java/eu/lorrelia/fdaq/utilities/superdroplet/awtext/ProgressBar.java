@@ -56,7 +56,7 @@ public class ProgressBar extends Label {
 		if(borderWidth > 0) {
 			g2.setColor(borderColor);
 			for(int i = 0; i < borderWidth && (2 * i) < Math.min(panelWidth, panelHeight); i++) {
-				g2.drawRect(i, i, panelWidth - i - 1, panelHeight - i - 1);
+				g2.drawRect(i, i, panelWidth - 2 * i - 1, panelHeight - 2 * i - 1);
 			}
 		}
 	}

@@ -120,6 +120,7 @@ public class PromptDialog extends Dialog {
 		} else {
 			predicate = predicate.and(pred);
 		}	
+		checkValidity();
 	}
 	
 	public boolean wasCancelled() {
