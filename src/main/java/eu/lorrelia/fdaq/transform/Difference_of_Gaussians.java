@@ -184,10 +184,10 @@ public class Difference_of_Gaussians implements
 		double sigmaZ = calibration.getRawZ( size );
 		
 		// Determine the range of frames and slices to process.
-		int frameBornSup = doTime       ? 0 : imp.getT()-1;
-		int frameBornInf = doTime       ? imp.getNFrames() : imp.getT();
-		int sliceBornSup = doSlices     ? 0 : imp.getZ()-1;
-		int sliceBornInf = doSlices     ? imp.getNSlices() : imp.getZ();
+		int frameBornInf = doTime       ? 0 : imp.getT()-1;
+		int frameBornSup = doTime       ? imp.getNFrames() : imp.getT();
+		int sliceBornInf = doSlices     ? 0 : imp.getZ()-1;
+		int sliceBornSup = doSlices     ? imp.getNSlices() : imp.getZ();
 		int fullSliceNum = imp.getNSlices();
 		
 		int nChannels = imp.getNChannels();
@@ -199,12 +199,12 @@ public class Difference_of_Gaussians implements
 		// Run.
 		for ( int ii = 0; ii < nChannels; ++ii )
 		{
-			for ( int tt = frameBornSup; tt < frameBornInf; ++tt )
+			for ( int tt = frameBornInf; tt < frameBornSup; ++tt )
 			{
 				// Progress
-				int count = ii * (frameBornInf - frameBornSup)
-						+ (tt - frameBornSup);
-				int total = nChannels * (frameBornInf - frameBornSup);
+				int count = ii * (frameBornSup - frameBornInf)
+						+ (tt - frameBornInf);
+				int total = nChannels * (frameBornSup - frameBornInf);
 				showProgress( count*1.0 / total,
 						"Difference of Gaussians: "
 						+ (count + 1) + "/" + total );
@@ -229,10 +229,10 @@ public class Difference_of_Gaussians implements
 					);
 					
 					// Update the slices
-					for ( int zz = sliceBornSup; zz < sliceBornInf; ++zz )
+					for ( int zz = sliceBornInf; zz < sliceBornSup; ++zz )
 					{
 						int mappedStackIndex = result.getStackIndex(
-								ii+1, zz + 1 - sliceBornSup, tt + 1 - frameBornSup );
+								ii+1, zz + 1 - sliceBornInf, tt + 1 - frameBornInf );
 						resultStack.setProcessor( gauss[zz], mappedStackIndex );
 						rangeMin = Math.min( rangeMin, gauss[zz].getMin() );
 						rangeMax = Math.max( rangeMax, gauss[zz].getMax() );
@@ -241,11 +241,11 @@ public class Difference_of_Gaussians implements
 				else
 				{
 					// Do the filter on 2D.
-					for ( int zz = sliceBornSup; zz < sliceBornInf; ++zz )
+					for ( int zz = sliceBornInf; zz < sliceBornSup; ++zz )
 					{
 						int stackIndex = imp.getStackIndex( ii+1, zz+1, tt+1 );
 						int mappedStackIndex = result.getStackIndex(
-								ii+1, zz + 1 - sliceBornSup, tt + 1 - frameBornSup );
+								ii+1, zz + 1 - sliceBornInf, tt + 1 - frameBornInf );
 						
 						FloatProcessor gauss = dog(
 								stack.getProcessor( stackIndex ),
@@ -329,14 +329,9 @@ public class Difference_of_Gaussians implements
 		float [][][] blurXlarge = new float[depth][width][height];
 		
 		// Gaussian blur
-		GaussianBlur gaussian = new GaussianBlur();
-		gaussian.showProgress( false );
 		for ( int zz = 0; zz < depth; ++zz )
 		{
 			ImageProcessor pxlSource = targets[zz];
-			gauss       = null;
-			large_gauss = null;
-			
 			gauss       = blur( pxlSource, sigmaX, sigmaY );
 			large_gauss = blur( pxlSource, large_sigmaX, large_sigmaY );
 			
@@ -444,15 +439,8 @@ public class Difference_of_Gaussians implements
 		FloatProcessor large_gauss;
 		
 		// Gaussian blur
-		GaussianBlur gaussian = new GaussianBlur();
-		gaussian.showProgress( false );
-		
-		ImageProcessor pxlSource = target;
-		gauss       = null;
-		large_gauss = null;
-		
-		gauss       = blur( pxlSource, sigmaX, sigmaY );
-		large_gauss = blur( pxlSource, large_sigmaX, large_sigmaY );
+		gauss       = blur( target, sigmaX, sigmaY );
+		large_gauss = blur( target, large_sigmaX, large_sigmaY );
 		
 		return dog( gauss, large_gauss );
 	}

@@ -121,10 +121,10 @@ public class Polar_Reslice implements PlugIn {
 		if(flipX || flipY){
 			for (int z = 0; z < targetStack.getSize(); ++z) {
 				if(flipX) {
-					targetStack.getProcessor(z + 1).flipHorizontal();;
+					targetStack.getProcessor(z + 1).flipHorizontal();
 				}
 				if(flipY) {
-					targetStack.getProcessor(z + 1).flipVertical();;
+					targetStack.getProcessor(z + 1).flipVertical();
 				}
 			}
 		}
@@ -219,7 +219,7 @@ public class Polar_Reslice implements PlugIn {
 		centerY = (int) Math.round(dlg.getNextNumber());
 		radius = (int) Math.round(dlg.getNextNumber());
 		flipX = dlg.getNextBoolean();
-		flipY = dlg.getNextBoolean();;
+		flipY = dlg.getNextBoolean();
 		if (image.getStackSize() > 1) sliceAll = dlg.getNextBoolean();
 		
 		return true;

@@ -29,11 +29,11 @@ class TransformationData {
 	 */
 	public void load(String path) throws FileNotFoundException, IOException, IllegalArgumentException {
 
-		try (BufferedReader bw = new BufferedReader(new FileReader(path))) {
+		try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
 			String line;
 			int lineNb = 0;
 			String[] parts;
-			while ((line = bw.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				++lineNb;
 				parts = line.split("=");
 				if (parts.length != 2) { // comment or empty line

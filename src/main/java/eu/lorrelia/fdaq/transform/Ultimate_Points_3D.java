@@ -137,12 +137,12 @@ public class Ultimate_Points_3D implements PlugIn
 		}
 		
 		ResultsTable rt = new ResultsTable();
-		boolean is3D = nChannels > 1;
+		boolean hasChannels = nChannels > 1;
 		boolean hasSlices = nSlices > 1;
 		boolean hasFrames = nFrames > 1;
 		
-		int channelStart = is3D && allChannels ? 0 : imp.getC()-1;
-		int channelEnd = is3D && allChannels ? nChannels: imp.getC();
+		int channelStart = hasChannels && allChannels ? 0 : imp.getC()-1;
+		int channelEnd = hasChannels && allChannels ? nChannels: imp.getC();
 		int frameStart = hasFrames && allFrames ? 0 : imp.getT()-1;
 		int frameEnd = hasFrames && allFrames ? nFrames : imp.getT();
 		float current = 0;
@@ -187,7 +187,7 @@ public class Ultimate_Points_3D implements PlugIn
 					rt.addRow();
 					rt.addValue(COLUMN_X, p.x);
 					rt.addValue(COLUMN_Y, p.y);
-					if(is3D)
+					if(hasChannels)
 						rt.addValue(COLUMN_C, ch);
 					if(hasSlices)
 						rt.addValue(COLUMN_Z, p.z);
@@ -329,7 +329,7 @@ public class Ultimate_Points_3D implements PlugIn
 			while(true)
 			{
 				int r = voronoiLimitIndex[k];											// vertex of the current parabola
-				float s = (float)( r*r - q*q + dataset[0][r] - fct_ ) / ( 2 * ( r - q ) ); // intersection of parabolas r and q
+				float s = ( r*r - q*q + dataset[0][r] - fct_ ) / ( 2 * ( r - q ) ); // intersection of parabolas r and q
 				if (s > voronoiLimit[k])
 				{
 					// intersection found
@@ -509,8 +509,7 @@ public class Ultimate_Points_3D implements PlugIn
 	 */
 	private void loadBinaryVoxels(ImageStack s, int channel, int frame, ImageIndexer ii, byte[][] voxels)
 	{
-		int l = voxels.length;
-		for(int i=0;i<l;i++)
+		for(int i=0;i<voxels.length;i++)
 			voxels[i] = (byte[])s.getPixels(ii.getSliceIndex(channel, i, frame));
 	}
 

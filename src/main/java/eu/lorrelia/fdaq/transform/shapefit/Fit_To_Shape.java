@@ -56,12 +56,12 @@ public class Fit_To_Shape implements PlugIn {
 
         int[] imageIndices = WindowManager.getIDList();
         if (imageIndices == null) imageIndices = new int[0];
-        int i = 0, j = imageIndices.length;
+        int i = 0, noneIndex = imageIndices.length;
         String[] imageNames = new String[imageIndices.length + 1];
-        imageNames[j] = "-- None --";
+        imageNames[noneIndex] = "-- None --";
         for (; i < imageIndices.length ; i++) {
             ImagePlus openImage = WindowManager.getImage(imageIndices[i]);
-            imageNames[i] = openImage == null ? "["+'#'+imageIndices[i]+"]" : openImage.getTitle();
+            imageNames[i] = openImage == null ? "[#"+imageIndices[i]+"]" : openImage.getTitle();
         }
 
         Calibration calibration = image.getCalibration();
@@ -69,7 +69,7 @@ public class Fit_To_Shape implements PlugIn {
 
         GenericDialog dialog = new GenericDialog(PLUGIN_NAME + "...");
         dialog.addChoice("Shape: ", SHAPES_3D, SHAPES_3D[0]);
-        dialog.addChoice("Straighten:", imageNames, imageNames[j]);
+        dialog.addChoice("Straighten:", imageNames, imageNames[noneIndex]);
         dialog.addNumericField("Resolution:", minimumSize, 6, 12, calibration.getUnits());
         dialog.addCheckbox("Interpolate", true);
 
@@ -167,7 +167,7 @@ public class Fit_To_Shape implements PlugIn {
     private double[][] getTransformedBoundingBox (ImagePlus image, Shape shape) {
         Calibration calibration = image.getCalibration();
 
-        final int noc = 8;
+        final int numberOfCorners = 8;
         final double[] imageOrigin = {
             calibration.getZ(0),
             calibration.getY(0),
@@ -180,7 +180,7 @@ public class Fit_To_Shape implements PlugIn {
         };
 
         double[][] boundingBox = new double[3][2];
-        for (int i = 0 ; i < noc ; i++) {
+        for (int i = 0 ; i < numberOfCorners ; i++) {
             double[] point = new double[3];
             for (int j = 0 ; j < point.length ; j++) {
                 point[j] = ((i >> j) & 1) == 0 ? imageOrigin[j] : imageSize[j];

@@ -129,9 +129,8 @@ public class SymmetryPlane implements Shape {
             // initial reflection can be costly
 
             Random rng = new Random();
-            int n = MAX_VOXELS;
             int[] randomIndex = IntStream.range(0, points.length).toArray();
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < MAX_VOXELS; i++) {
                 int pos = i + rng.nextInt(randomIndex.length - i);
                 int temp = randomIndex[i];
                 randomIndex[i] = randomIndex[pos];
@@ -139,7 +138,7 @@ public class SymmetryPlane implements Shape {
             }
 
             double[][] allPoints = points;
-            points = Arrays.stream(randomIndex, 0, n).mapToObj(i->allPoints[i]).toArray(double[][]::new);
+            points = Arrays.stream(randomIndex, 0, MAX_VOXELS).mapToObj(i->allPoints[i]).toArray(double[][]::new);
         }
 
 
@@ -212,13 +211,13 @@ public class SymmetryPlane implements Shape {
                         int i2 = levelVertices.addIfAbsentAndGetIndex(v2);
                         int i3 = levelVertices.addIfAbsentAndGetIndex(v3);
                         int i12 = levelVertices.addIfAbsentAndGetIndex(m12);
-                        int i23 = levelVertices.addIfAbsentAndGetIndex(m13);
-                        int i31 = levelVertices.addIfAbsentAndGetIndex(m23);
+                        int i13 = levelVertices.addIfAbsentAndGetIndex(m13);
+                        int i23 = levelVertices.addIfAbsentAndGetIndex(m23);
 
-                        levelFaces.addIfAbsentAndGetIndex(new Face(i1, i12, i23));
-                        levelFaces.addIfAbsentAndGetIndex(new Face(i12, i2, i31));
-                        levelFaces.addIfAbsentAndGetIndex(new Face(i23, i31, i3));
-                        levelFaces.addIfAbsentAndGetIndex(new Face(i12, i23, i31));
+                        levelFaces.addIfAbsentAndGetIndex(new Face(i1, i12, i13));
+                        levelFaces.addIfAbsentAndGetIndex(new Face(i12, i2, i23));
+                        levelFaces.addIfAbsentAndGetIndex(new Face(i13, i23, i3));
+                        levelFaces.addIfAbsentAndGetIndex(new Face(i12, i13, i23));
                     }
                 }
             }
