@@ -212,19 +212,19 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 	 * @param win
 	 */
 	public void updateWindowsLocation(ImageWindow win) {
-		ImageWindow pivoteWin = win == null ? source.getWindow() : win;
-		int x = pivoteWin.getLocation().x;
-		int y = pivoteWin.getLocation().y;
+		ImageWindow pivotWin = win == null ? source.getWindow() : win;
+		int x = pivotWin.getLocation().x;
+		int y = pivotWin.getLocation().y;
 		int sourceWidth = source.getWindow().getSize().width;
 		int sourceHeight = source.getWindow().getSize().height;
 		
-		if (pivoteWin == source.getWindow()) {
+		if (pivotWin == source.getWindow()) {
 			zSequence.getWindow().setLocation(new Point(x, y + sourceHeight + 5));
 			montage.getWindow().setLocation(new Point(x + sourceWidth + 10, y));
-		} else if (pivoteWin == zSequence.getWindow()) {
+		} else if (pivotWin == zSequence.getWindow()) {
 			source.getWindow().setLocation(new Point(x, y - sourceHeight - 5));
 			montage.getWindow().setLocation(new Point(x + sourceWidth + 10, y - sourceHeight - 5));
-		} else if (pivoteWin == montage.getWindow()) {
+		} else if (pivotWin == montage.getWindow()) {
 			source.getWindow().setLocation(new Point(x - sourceWidth - 10, y));
 			zSequence.getWindow().setLocation(new Point(x - sourceWidth - 10, y + sourceHeight + 5));
 		}
@@ -432,8 +432,8 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 			return;
 		}
 		// check roi is Point
-		int railsMode = roi.getType();
-		if (railsMode != Roi.POINT) {
+		int roiType = roi.getType();
+		if (roiType != Roi.POINT) {
 			return;
 		}
 		int x = (int) Math.round(roi.getXBase());
@@ -502,7 +502,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 			return;
 		}
 		
-		double relPosition = (double) cursorX / zSequence.getWidth();
+		double relPosition = cursorX / zSequence.getWidth();
 		int newPos = (int) Math.floor(selectedReg.getBoundingBox(source).front + (relPosition * regionDimensions.getDepth()));
 		selectedReg.getPosition().setZ(newPos);
 		
@@ -547,8 +547,8 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 	 * @param to
 	 */
 	public static void copyDisplayRange(ImagePlus from, CompositeImage to) {
-		int fromSlice = from.getC();
-		int toSlice = to.getC();
+		int fromChannel = from.getC();
+		int toChannel = to.getC();
 		
 		int n = Math.min(from.getNChannels(), to.getNChannels());
 		for (int c = 0; c < n; c++) {
@@ -557,8 +557,8 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 			to.setDisplayRange(from.getDisplayRangeMin(), from.getDisplayRangeMax());
 		}
 		
-		from.setPositionWithoutUpdate(fromSlice, 0, 0);
-		to.setPositionWithoutUpdate(toSlice, 0, 0);
+		from.setPositionWithoutUpdate(fromChannel, 0, 0);
+		to.setPositionWithoutUpdate(toChannel, 0, 0);
 		to.updateAllChannelsAndDraw();
 	}
 	
@@ -625,7 +625,7 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 			} else if (regionDisplayMode == SHOW_ELLIPSOID) {
 				// The ellipsoid should distort according to the z factor
 				double bias = 0.01; // so that ellipse is always visible, even at first and last pixel in Z
-				double dzNorm = ((source.getZ() - 1 - box.front + (double) box.depth * bias) * 1) / (box.depth - 1 + 2 * box.depth * bias) - 0.5;
+				double dzNorm = (source.getZ() - 1 - box.front + box.depth * bias) / (box.depth - 1 + 2 * box.depth * bias) - 0.5;
 				float rxNorm = (float) (box.width * Math.cos(Math.asin(2 * dzNorm))) / 2;
 				float ryNorm = (float) (box.height * Math.cos(Math.asin(2 * dzNorm))) / 2;
 				simpleOverlay.with(overlayColor, new BasicStroke(OVERLAY_SIZE)).ellipse(reg.getPosition().getX(), reg.getPosition().getY(), rxNorm, ryNorm);
@@ -644,9 +644,9 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 	}
 	
 	private void setMontageData(Region5D onlyRefresh) {
-		boolean projZ = (projectedAxes & PROJECT_Z) == 0;
-		boolean projC = (projectedAxes & PROJECT_C) == 0;
-		boolean projT = (projectedAxes & PROJECT_T) == 0;
+		boolean keepZ = (projectedAxes & PROJECT_Z) == 0;
+		boolean keepC = (projectedAxes & PROJECT_C) == 0;
+		boolean keepT = (projectedAxes & PROJECT_T) == 0;
 		ImageStack sourceStack = source.getImageStack();
 		
 		processor.forEachRegion(reg -> {
@@ -658,24 +658,24 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 			Dimensions5D montageDimensions = new Dimensions5D(
 					regDims.width,
 					regDims.height,
-					projC ? regDims.channels : 1,
-					projZ ? regDims.depth : 1,
-					projT ? regDims.time : 1);
+					keepC ? regDims.channels : 1,
+					keepZ ? regDims.depth : 1,
+					keepT ? regDims.time : 1);
 			Dimensions5D.Box5D cellBox = montageDimensions.getBox();
 			float[] cellPixels = new float[cellBox.size];
 			for (int t = 0; t < regBox.time; t++) {
-				if (!projT && projectionMethod == PROJECTION_SINGLE && t + regBox.early != reg.getPosition().getT()) {
+				if (!keepT && projectionMethod == PROJECTION_SINGLE && t + regBox.early != reg.getPosition().getT()) {
 					continue;
 				}
 				for (int z = 0; z < regBox.depth; z++) {
-					if (!projZ && projectionMethod == PROJECTION_SINGLE && z + regBox.front != reg.getPosition().getZ()) {
+					if (!keepZ && projectionMethod == PROJECTION_SINGLE && z + regBox.front != reg.getPosition().getZ()) {
 						continue;
 					}
 					for (int c = 0; c < regBox.channels; c++) {
-						if (!projC && projectionMethod == PROJECTION_SINGLE && c + regBox.dark != reg.getPosition().getC()) {
+						if (!keepC && projectionMethod == PROJECTION_SINGLE && c + regBox.dark != reg.getPosition().getC()) {
 							continue;
 						}
-						int slicePos = c * (projC ? 1 : 0) + z * (projZ ? cellBox.channels : 0) + t * (projT ? (cellBox.depth * cellBox.channels) : 0);
+						int slicePos = c * (keepC ? 1 : 0) + z * (keepZ ? cellBox.channels : 0) + t * (keepT ? (cellBox.depth * cellBox.channels) : 0);
 						int sourceIdx = source.getStackIndex(c + regBox.dark + 1, z + regBox.front + 1, t + regBox.early + 1);
 						float[] sourcePixels = sourceStack.getVoxels(regBox.left, regBox.top, sourceIdx - 1, regBox.width, regBox.height, 1, null);
 						for (int i = 0; i < sourcePixels.length; i++) {
@@ -747,8 +747,8 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		if (selectedReg == null) {
 			return;
 		}
-		boolean projC = (projectedAxes & PROJECT_C) == 0;
-		boolean projT = (projectedAxes & PROJECT_T) == 0;
+		boolean keepC = (projectedAxes & PROJECT_C) == 0;
+		boolean keepT = (projectedAxes & PROJECT_T) == 0;
 		ImageStack sourceStack = source.getImageStack();
 		
 		Region5D.BoundingBox5D regBox = selectedReg.getBoundingBox(source);
@@ -756,15 +756,15 @@ public class CropperAssistantDisplay implements ImageListener, RoiListener, Crop
 		Dimensions5D montageDimensions = new Dimensions5D(
 				regDims.width,
 				regDims.height,
-				projC ? regDims.channels : 1,
+				keepC ? regDims.channels : 1,
 				1,
-				projT ? regDims.time : 1);
+				keepT ? regDims.time : 1);
 		Dimensions5D.Box5D cellBox = montageDimensions.getBox();
 		for (int z = 0; z < regBox.depth; z++) {
 			float[] cellPixels = new float[cellBox.size];
 			for (int t = 0; t < regBox.time; t++) {
 				for (int c = 0; c < regBox.channels; c++) {
-					int slicePos = c * (projC ? 1 : 0) + t * (projT ? (cellBox.channels) : 0);
+					int slicePos = c * (keepC ? 1 : 0) + t * (keepT ? (cellBox.channels) : 0);
 					int sourceIdx = source.getStackIndex(c + regBox.dark + 1, z + regBox.front + 1, t + regBox.early + 1);
 					float[] sourcePixels = sourceStack.getVoxels(regBox.left, regBox.top, sourceIdx - 1, regBox.width, regBox.height, 1, null);
 					for (int i = 0; i < sourcePixels.length; i++) {

@@ -66,9 +66,9 @@ public class CropperAssistantIO {
 					int ti = columns.getOrDefault("t", -1);
 					int wi = columns.getOrDefault("width", -1);
 					int hi = columns.getOrDefault("height", -1);
-					int fi = columns.getOrDefault("channels", -1);
-					int li = columns.getOrDefault("depth", -1);
-					int mi = columns.getOrDefault("time", -1);
+					int nci = columns.getOrDefault("channels", -1);
+					int nzi = columns.getOrDefault("depth", -1);
+					int nti = columns.getOrDefault("time", -1);
 					try {
 						double x = Double.parseDouble(f[xi]);
 						double y = Double.parseDouble(f[yi]);
@@ -77,9 +77,9 @@ public class CropperAssistantIO {
 						double t = ti < 0 ? 0 : Double.parseDouble(f[ti]);
 						double width = wi < 0 ? defaults.getWidth() : Double.parseDouble(f[wi]);
 						double height = hi < 0 ? defaults.getHeight() : Double.parseDouble(f[hi]);
-						double channels = fi < 0 ? defaults.getChannels() : Double.parseDouble(f[fi]);
-						double depth = li < 0 ? defaults.getDepth() : Double.parseDouble(f[li]);
-						double time = mi < 0 ? defaults.getTime() : Double.parseDouble(f[mi]);
+						double channels = nci < 0 ? defaults.getChannels() : Double.parseDouble(f[nci]);
+						double depth = nzi < 0 ? defaults.getDepth() : Double.parseDouble(f[nzi]);
+						double time = nti < 0 ? defaults.getTime() : Double.parseDouble(f[nti]);
 						Position5D position = new Position5D((int)Math.round(x), (int)Math.round(y), (int)Math.round(c), (int)Math.round(z), (int)Math.round(t));
 						Dimensions5D dimensions = new Dimensions5D((int)Math.round(width), (int)Math.round(height), (int)Math.round(channels), (int)Math.round(depth), (int)Math.round(time));
 						regions.add(new Region5D(dimensions, position));
@@ -96,12 +96,12 @@ public class CropperAssistantIO {
 
 	/** Saves a CSV file describing a Region5D.
 	 * @throws IOException */
-	public static void toCSV(File file, Region5D[] s) throws IOException {
+	public static void toCSV(File file, Region5D[] regions) throws IOException {
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 			bw.write("Region,X,Y,C,Z,T,Width,Height,Channels,Depth,Time\n");
-			for(int i = 0; i < s.length; i++) {
-				Position5D p = s[i].getPosition();
-				Dimensions5D d = s[i].getDimensions();
+			for(int i = 0; i < regions.length; i++) {
+				Position5D p = regions[i].getPosition();
+				Dimensions5D d = regions[i].getDimensions();
 				bw.write(String.format("%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d\n",
 						i + 1, p.getX(), p.getY(), p.getC(), p.getZ(), p.getT(),
 						d.getWidth(), d.getHeight(), d.getChannels(), d.getDepth(), d.getTime()));
@@ -179,11 +179,10 @@ public class CropperAssistantIO {
 						// Align to centre
 						int ox = (max.getWidth() - bb.width) / 2;
 						int oy = (max.getHeight() - bb.height) / 2;
-						int j = 0;
 						for(int g = 0; g < v.length; g++) {
 							int x = g % bb.width + ox;
 							int y = g / bb.width + oy;
-							voxels[dest_slice * cellsize + y * max.getWidth() + x] = v[j++];
+							voxels[dest_slice * cellsize + y * max.getWidth() + x] = v[g];
 						}
 					}
 				}

@@ -105,7 +105,7 @@ public class Cropper_Assistant extends PlugInFrame implements CropperAssistantDi
 	private static final int DEFAULT_REGION_DEPTH_SIZE = 10;
 	private static final int DEFAULT_REGION_TIME_SIZE = 1;
 	private static final int DEFAULT_REGION_CHANNEL_SIZE = 0;
-	private static final int DEFAULT_PROJECTION = 1;
+	private static final int DEFAULT_PROJECTION = CropperAssistantDisplay.PROJECT_Z;
 	private static final String[] MONTAGE_ORDERS = {"TZCYX", "TCZYX", "CTZYX", "ZTCYX", "ZCTYX", "CZTYX"};
 
 	private Label imageTitle;
@@ -226,9 +226,9 @@ public class Cropper_Assistant extends PlugInFrame implements CropperAssistantDi
 
 		// Initialise projection check boxes (bit 1: Z, bit 2: C, bit 4: T)
 		int projection = display.getProjectedAxes();
-		projectZ.setState((projection & 1) != 0);
-		projectC.setState((projection & 2) != 0);
-		projectT.setState((projection & 4) != 0);
+		projectZ.setState((projection & CropperAssistantDisplay.PROJECT_Z) != 0);
+		projectC.setState((projection & CropperAssistantDisplay.PROJECT_C) != 0);
+		projectT.setState((projection & CropperAssistantDisplay.PROJECT_T) != 0);
 
 		// Create the display modes
 		showRegionLabel.setText(LABEL_SHOW_REGIONS);
@@ -435,16 +435,16 @@ public class Cropper_Assistant extends PlugInFrame implements CropperAssistantDi
 		showRegions.select(display.getRegionDisplayMode()); // Fill default value
 		showRegions.addItemListener(e -> {
 			if (showRegions.getSelectedItem().equals(SHOW_NONE)) {
-				display.setRegionDisplayMode(0);
+				display.setRegionDisplayMode(CropperAssistantDisplay.SHOW_NONE);
 
 			} else if (showRegions.getSelectedItem().equals(SHOW_POINT)) {
-				display.setRegionDisplayMode(1);
+				display.setRegionDisplayMode(CropperAssistantDisplay.SHOW_CROSS);
 
 			} else if (showRegions.getSelectedItem().equals(SHOW_BOX)) {
-				display.setRegionDisplayMode(2);
+				display.setRegionDisplayMode(CropperAssistantDisplay.SHOW_BOX);
 
 			} else if (showRegions.getSelectedItem().equals(SHOW_ELLIPSOID)) {
-				display.setRegionDisplayMode(3);
+				display.setRegionDisplayMode(CropperAssistantDisplay.SHOW_ELLIPSOID);
 			}
 		});
 
@@ -570,11 +570,11 @@ public class Cropper_Assistant extends PlugInFrame implements CropperAssistantDi
 		// Read current projection (bit 1: Z, bit 2: C, bit 4: T)
 		int projection = 0;
 		if (projectC.getState())
-			projection += 2;
+			projection += CropperAssistantDisplay.PROJECT_C;
 		if (projectZ.getState())
-			projection += 1;
+			projection += CropperAssistantDisplay.PROJECT_Z;
 		if (projectT.getState())
-			projection += 4;
+			projection += CropperAssistantDisplay.PROJECT_T;
 
 		if (projection == display.getProjectedAxes())
 			return;

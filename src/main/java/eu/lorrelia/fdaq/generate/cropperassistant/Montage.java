@@ -243,7 +243,7 @@ public class Montage extends CompositeImage {
 			double bestRatioError = Double.POSITIVE_INFINITY;
 			int bestRows = Integer.MAX_VALUE;
 			int bestCols = Integer.MAX_VALUE;
-			boolean bound = true;
+			boolean noneFound = true;
 			for (int i = -5; i <= 5; i++) {
 				for (int j = -5; j <= 5; j++) {
 					int scaledCols = Math.max(1, Math.min(maxCols, cols+i));
@@ -251,8 +251,8 @@ public class Montage extends CompositeImage {
 					// only keep layouts without a fully empty row or column
 					if (scaledRows*scaledCols >= cellCount && (scaledRows-1)*scaledCols <= cellCount && scaledRows*(scaledCols-1) <= cellCount) {
 						double ratioError = Math.abs(ratio - (scaledCols*cellRatio)/(double)scaledRows) * ((scaledRows*scaledCols*1.0)/(cellCount*1.0));
-						if (bound || ratioError < bestRatioError) {
-							bound = false;
+						if (noneFound || ratioError < bestRatioError) {
+							noneFound = false;
 							bestRatioError = ratioError;
 							bestRows = scaledRows;
 							bestCols = scaledCols;
@@ -274,8 +274,8 @@ public class Montage extends CompositeImage {
 		} else {
 			int[] rowsAndColumns = getRowsAndColumns();
 			return new int[] {
-					(int) (cellIndex / rowsAndColumns[1]),
-					(int) (cellIndex % rowsAndColumns[1])			
+					cellIndex / rowsAndColumns[1],
+					cellIndex % rowsAndColumns[1]			
 			};
 		}
 	}
@@ -402,21 +402,21 @@ public class Montage extends CompositeImage {
 
 	/** Draw border around cells after resize or color change. */
 	private void drawBorders() {
-		int[] rowAndColumn = getRowsAndColumns();
+		int[] rowsAndColumns = getRowsAndColumns();
 		final int width = this.getWidth();
 		final int height = this.getHeight();
-		int sliceSize = this.getNSlices()*this.getNChannels()*this.getNFrames();
+		int stackSize = this.getNSlices()*this.getNChannels()*this.getNFrames();
 
 		ImageStack stack = this.getImageStack();
-		float[] horizontalPixels = new float[width * sliceSize * borderSize];
+		float[] horizontalPixels = new float[width * stackSize * borderSize];
 		Arrays.fill(horizontalPixels, this.borderColor);	
-		for (int i = 1; i < rowAndColumn[0]; i++) {
-			stack.setVoxels(0, (cellDimensions.getHeight() + borderSize) * i - borderSize, 0, width, borderSize, sliceSize, horizontalPixels);
+		for (int i = 1; i < rowsAndColumns[0]; i++) {
+			stack.setVoxels(0, (cellDimensions.getHeight() + borderSize) * i - borderSize, 0, width, borderSize, stackSize, horizontalPixels);
 		}
-		float[] verticalPixels = new float[height * sliceSize * borderSize];
+		float[] verticalPixels = new float[height * stackSize * borderSize];
 		Arrays.fill(verticalPixels, this.borderColor);	
-		for (int j = 1; j < rowAndColumn[1]; j++) {
-			stack.setVoxels((cellDimensions.getWidth() + borderSize) * j - borderSize, 0, 0, borderSize, height, sliceSize, verticalPixels);
+		for (int j = 1; j < rowsAndColumns[1]; j++) {
+			stack.setVoxels((cellDimensions.getWidth() + borderSize) * j - borderSize, 0, 0, borderSize, height, stackSize, verticalPixels);
 		}
 	}
 
