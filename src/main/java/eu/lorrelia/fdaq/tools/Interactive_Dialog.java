@@ -360,8 +360,6 @@ public class Interactive_Dialog implements PlugIn {
                     }
             ));
         } else if ("checkbox".equals(type)) {
-            int k = 0;
-
             boolean defaultValue;
             String defaultText = this.getValue(options, "default", null);
             if (defaultText == null) {
@@ -395,7 +393,7 @@ public class Interactive_Dialog implements PlugIn {
                     }
             ));
         } else if ("number".equals(type)) {
-            float defaultValue = this.getValue(options, "default", (float) 0.);
+            float defaultValue = this.getValue(options, "default", 0f);
             int digits = this.getValue(options, "digits", 6);
             int columns = this.getValue(options, "columns", 8);
             String unit = this.getValue(options, "units", null);
@@ -457,8 +455,8 @@ public class Interactive_Dialog implements PlugIn {
 
                             AdjustmentEvent evt = new AdjustmentEvent(
                                 slider,
-                                java.awt.event.AdjustmentEvent.ADJUSTMENT_LAST,
-                                java.awt.event.AdjustmentEvent.TRACK,
+                                AdjustmentEvent.ADJUSTMENT_LAST,
+                                AdjustmentEvent.TRACK,
                                 sliderPos
                             );
 
@@ -623,28 +621,28 @@ public class Interactive_Dialog implements PlugIn {
             return;
 
         // Try getting the variable in the options
-        String variable = Macro.getValue(options, "value", null);
+        String valueText = Macro.getValue(options, "value", null);
 
         // If the value exists, use it
-        if (variable != null) {
+        if (valueText != null) {
             // Retrieve the associated variable and save it to the variable's value
-            Value value = i.variables.get(var);
+            Value variable = i.variables.get(var);
 
-            if (value instanceof FloatValue) {
-                FloatValue fv = (FloatValue) value;
-                fv.set(Float.parseFloat(variable));
-            } else if (value instanceof DoubleValue) {
-                DoubleValue dv = (DoubleValue) value;
-                dv.set(Double.parseDouble(variable));
-            } else if (value instanceof StringValue) {
-                StringValue sv = (StringValue) value;
-                sv.set(variable);
-            } else if (value instanceof BooleanValue) {
-                BooleanValue bv = (BooleanValue) value;
+            if (variable instanceof FloatValue) {
+                FloatValue fv = (FloatValue) variable;
+                fv.set(Float.parseFloat(valueText));
+            } else if (variable instanceof DoubleValue) {
+                DoubleValue dv = (DoubleValue) variable;
+                dv.set(Double.parseDouble(valueText));
+            } else if (variable instanceof StringValue) {
+                StringValue sv = (StringValue) variable;
+                sv.set(valueText);
+            } else if (variable instanceof BooleanValue) {
+                BooleanValue bv = (BooleanValue) variable;
                 // Anything that is neither "true" nor a number equal to 1 unchecks the box
                 boolean state;
                 try {
-                    state = "true".equals(variable.toLowerCase()) || (Double.parseDouble(variable) == 1);
+                    state = "true".equals(valueText.toLowerCase()) || (Double.parseDouble(valueText) == 1);
                 } catch (NumberFormatException e) {
                     state = false;
                 }
@@ -662,21 +660,21 @@ public class Interactive_Dialog implements PlugIn {
                 continue;
 
             // Retrieve the current interactive dialog's variable
-            Value value = i.variables.get(macro_variable);
+            Value variable = i.variables.get(macro_variable);
 
             // Update the current interactive dialog's value to match the variable in
             // the macro
-            if (value instanceof FloatValue) {
-                FloatValue fv = (FloatValue) value;
+            if (variable instanceof FloatValue) {
+                FloatValue fv = (FloatValue) variable;
                 fv.set((float) i.interpreter.getVariable2(var));
-            } else if (value instanceof DoubleValue) {
-                DoubleValue dv = (DoubleValue) value;
+            } else if (variable instanceof DoubleValue) {
+                DoubleValue dv = (DoubleValue) variable;
                 dv.set(i.interpreter.getVariable2(var));
-            } else if (value instanceof StringValue) {
-                StringValue sv = (StringValue) value;
+            } else if (variable instanceof StringValue) {
+                StringValue sv = (StringValue) variable;
                 sv.set(i.interpreter.getVariableAsString(var));
-            } else if (value instanceof BooleanValue) {
-                BooleanValue bv = (BooleanValue) value;
+            } else if (variable instanceof BooleanValue) {
+                BooleanValue bv = (BooleanValue) variable;
                 bv.set(i.interpreter.getVariable2(var) == 1);
             }
 

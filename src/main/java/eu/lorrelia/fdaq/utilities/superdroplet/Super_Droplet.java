@@ -260,8 +260,8 @@ public class Super_Droplet
                 String prefId = "C" + cpt;
                 if (component instanceof Checkbox cbox) {
                     if (cbox.getCheckboxGroup() == null) {
-                        optionsCode += "\nDialog.addCheckbox('', " + (((Checkbox) component).getState() ? "true" : "false") + ");";
-                        prefs.put(prefId, ((Checkbox) component).getState());
+                        optionsCode += "\nDialog.addCheckbox('', " + (cbox.getState() ? "true" : "false") + ");";
+                        prefs.put(prefId, cbox.getState());
                     } else {
                         CheckboxGroup cgroup = cbox.getCheckboxGroup();
                         if (cgroup.getSelectedCheckbox() == null) {
@@ -466,11 +466,11 @@ public class Super_Droplet
             if (dialog.wasCancelled()) return;
 
             String name = ((QuestionField) dialog.getQuestion(0)).getAnswer();
-            File of = new File(actionPath, name + ".ijm");
+            File newMacro = new File(actionPath, name + ".ijm");
 
             // Create the default macro
             try (
-                    PrintWriter writer = new PrintWriter(of)
+                    PrintWriter writer = new PrintWriter(newMacro)
             ) {
                 writer.println(defaultMacro());
             } catch (FileNotFoundException ex) {
@@ -479,7 +479,7 @@ public class Super_Droplet
             }
 
             dndChoice.addItem(name);
-            IJ.run("Edit...", "open=[" + of.getAbsolutePath() + "]");
+            IJ.run("Edit...", "open=[" + newMacro.getAbsolutePath() + "]");
         }
     }
 

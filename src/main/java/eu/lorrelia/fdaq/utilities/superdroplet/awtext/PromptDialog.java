@@ -102,7 +102,7 @@ public class PromptDialog extends Dialog {
 			field.setBackground(new Color(0xFFA19C));
 			ok.setEnabled(false);
 		} else {
-			field.setBackground(Color.WHITE);;
+			field.setBackground(Color.WHITE);
 			ok.setEnabled(true);
 		}
 	}
