@@ -81,15 +81,15 @@ public class QuestionField extends Question<String> {
 	}
 
 	private void initComponents() {
-		int rows = 1 + ((lbl != null) ? 1 : 0) + ((suf != null) ? 1 : 0);
-		setLayout(new GridLayout(1, Math.min(rows, 2), 4, 0));
+		int cells = 1 + ((lbl != null) ? 1 : 0) + ((suf != null) ? 1 : 0);
+		setLayout(new GridLayout(1, Math.min(cells, 2), 4, 0));
 		if (lbl != null) {
 			label = new Label(lbl);
 			add(label);
 		}
 		field = new TextField(def);
 		defaultColor = field.getBackground() ==  null ? Color.WHITE : field.getBackground();
-		if (rows == 3) {
+		if (cells == 3) {
 			Panel p = new Panel();
 			p.setLayout(new GridLayout(1, 2, 4, 0));
 			suffix = new Label(suf);

@@ -209,12 +209,12 @@ public class MacroExtensions {
         return Preferences.userNodeForPackage(MacroExtensions.class).get(key, defaultVal) ;
     }
 
-    public static void setSouvenirs(String key, double defaultVal) {
-        setSouvenirs(key, Double.toString(defaultVal));
+    public static void setSouvenirs(String key, double value) {
+        setSouvenirs(key, Double.toString(value));
     }
 
-    public static void setSouvenirs(String key, String defaultVal) {
-        Preferences.userNodeForPackage(MacroExtensions.class).put(key, defaultVal) ;
+    public static void setSouvenirs(String key, String value) {
+        Preferences.userNodeForPackage(MacroExtensions.class).put(key, value) ;
     }
 
     public static String getAllWindows() {
@@ -281,7 +281,7 @@ public class MacroExtensions {
                 return ;
             }
 
-        } while (System.currentTimeMillis()-start <= 1000);
+        } while (System.currentTimeMillis()-start <= timeout);
 
         WindowManager.setWindow(win);
     }

@@ -83,7 +83,7 @@ public class Save_TIFFGZ implements PlugIn {
                 saved = saveStack(imp, fi, gzos);
             // 2 is FileInfo's TIFF file format
             if (saved)
-                updateImagePlusWithFileInfo(imp, fi, f, 2);
+                updateImagePlusWithFileInfo(imp, fi, f, FileInfo.TIFF);
         } catch (IOException e) {
             IJ.log("*** ERROR: " + e.getMessage());
             f.delete(); // leave no truncated file
@@ -105,8 +105,8 @@ public class Save_TIFFGZ implements PlugIn {
             fi.plot = ((Plot)imp.getProperty("thePlot")).toByteArray();
         fi.roi = RoiEncoder.saveAsByteArray(imp.getRoi());
         fi.overlay = FileSaver.getOverlay(imp);
-        TiffEncoder file = new TiffEncoder(fi);
-        file.write(gzos);
+        TiffEncoder encoder = new TiffEncoder(fi);
+        encoder.write(gzos);
         return true;
     }
 
@@ -131,15 +131,14 @@ public class Save_TIFFGZ implements PlugIn {
             }
             fi.sliceLabels = labels;
         } else {
-            String[] labels = imp.getStack().getSliceLabels();
-            fi.sliceLabels = labels;
+            fi.sliceLabels = imp.getStack().getSliceLabels();
         }
         fi.roi = RoiEncoder.saveAsByteArray(imp.getRoi());
         fi.overlay = FileSaver.getOverlay(imp);
         if (imp.isComposite())
             fs.saveDisplayRangesAndLuts(imp, fi);
-        TiffEncoder file = new TiffEncoder(fi);
-        file.write(gzos);
+        TiffEncoder encoder = new TiffEncoder(fi);
+        encoder.write(gzos);
         return true;
     }
 

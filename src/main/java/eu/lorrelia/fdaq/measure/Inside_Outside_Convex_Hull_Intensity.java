@@ -209,7 +209,7 @@ public class Inside_Outside_Convex_Hull_Intensity implements PlugIn, Quantificat
 			resultsTable.addValue( "Intensity Outside",intensities[1] );
 			resultsTable.addValue( "Volume Inside", volumes[0] );
 			resultsTable.addValue( "Volume Outside", volumes[1] );
-			resultsTable.addValue( "Ratio", ((double) intensities[0]*volumes[1] / ((double) intensities[1]*volumes[0]) ) );
+			resultsTable.addValue( "Ratio", (intensities[0]*volumes[1] / (intensities[1]*volumes[0]) ) );
 
 			resultsTable.show( "Inside Outside Convex Hull Intensity" );
 		}
@@ -333,7 +333,7 @@ public class Inside_Outside_Convex_Hull_Intensity implements PlugIn, Quantificat
 				}
 
 				byte count = 0;
-				for ( boolean bg : neighborIsObject ) count += bg ? 1 : 0;
+				for ( boolean isObject : neighborIsObject ) count += isObject ? 1 : 0;
 
 				// The current pixel is kept as a contour point if fewer than four neighbors are above the threshold
 				boolean isFeaturePoint = count < 4;

@@ -58,10 +58,10 @@ public class Keep_Sharp_Slices implements PlugIn {
 		if (dlg.wasCanceled()) return;
 
 		// Get window size and check whether processing all frames
-		double X = dlg.getNextNumber();
-		double sX = dlg.getNextNumber();
-		window = new int[] {(int) Math.round(Math.max(3, cal.getRawX(X))), (int) Math.round(Math.max(3, cal.getRawY(X)))};
-		step = new int[] {(int) Math.round(Math.max(1, cal.getRawX(sX))), (int) Math.round(Math.max(1, cal.getRawY(sX)))};
+		double windowSize = dlg.getNextNumber();
+		double stepSize = dlg.getNextNumber();
+		window = new int[] {(int) Math.round(Math.max(3, cal.getRawX(windowSize))), (int) Math.round(Math.max(3, cal.getRawY(windowSize)))};
+		step = new int[] {(int) Math.round(Math.max(1, cal.getRawX(stepSize))), (int) Math.round(Math.max(1, cal.getRawY(stepSize)))};
 		
 		if ((nSlices > 1) && (nFrames > 1)) { 
 			if (dlg.getNextBoolean()) {

@@ -39,22 +39,22 @@ class SharpProjection {
 
 	public void update(final float[] vox) {
 		for (int x = this.roi.x; x < this.roi.x + this.roi.width; x = x + this.step[0]) {
-			final int n1 = (int) Math.max(this.roi.x, Math.round(x + this.step[0] / 2.0 - this.window[0] / 2.0));
-			final int n2 = (int) Math.min(this.roi.x + this.roi.width, Math.round(x + this.step[0] / 2.0 + this.window[0] / 2.0));
+			final int minX = (int) Math.max(this.roi.x, Math.round(x + this.step[0] / 2.0 - this.window[0] / 2.0));
+			final int maxX = (int) Math.min(this.roi.x + this.roi.width, Math.round(x + this.step[0] / 2.0 + this.window[0] / 2.0));
 			for (int y = this.roi.y; y < this.roi.y + this.roi.height; y = y + this.step[1]) {
-				final int m1 = (int) Math.max(this.roi.y, Math.round(y + this.step[1] / 2.0 - this.window[1] / 2.0));
-				final int m2 = (int) Math.min(this.roi.y + this.roi.height, Math.round(y + this.step[1] / 2.0 + this.window[1] / 2.0));
+				final int minY = (int) Math.max(this.roi.y, Math.round(y + this.step[1] / 2.0 - this.window[1] / 2.0));
+				final int maxY = (int) Math.min(this.roi.y + this.roi.height, Math.round(y + this.step[1] / 2.0 + this.window[1] / 2.0));
 
-				fillIfBetter(getLaplacianVar(vox, new Rectangle(n1, m1, n2 - n1 + 1, m2 - m1 + 1)),
+				fillIfBetter(getLaplacianVar(vox, new Rectangle(minX, minY, maxX - minX + 1, maxY - minY + 1)),
 						new Rectangle(x, y, Math.min(this.width - x, this.step[0]), Math.min(this.height - y, this.step[1])), vox);
 			}
 		}
 	}
 
 	private double getLaplacianVar(final float[] vox, final Rectangle range) {
-		final double[] returnVal = new double[range.width * range.height];
+		final double[] convolution = new double[range.width * range.height];
 
-		for (int i = 0; i < returnVal.length; i++) {
+		for (int i = 0; i < convolution.length; i++) {
 			int x = range.x + i % range.width;
 			int y = range.y + Math.floorDiv(i, range.width);
 			
@@ -65,11 +65,11 @@ class SharpProjection {
 			for (int k = 0; k < KERNEL.length; k++) {
 				final int ix = x + KERNEL[k][0];
 				final int iy = y + KERNEL[k][1];
-				returnVal[i] += KERNEL[k][2] * vox[iy * this.width + ix];
+				convolution[i] += KERNEL[k][2] * vox[iy * this.width + ix];
 			}
 		}
 
-		return variance(returnVal);
+		return variance(convolution);
 	}
 
 	private double variance(final double[] values) {

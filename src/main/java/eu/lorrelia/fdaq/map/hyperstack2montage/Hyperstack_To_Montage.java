@@ -97,9 +97,9 @@ public class Hyperstack_To_Montage implements PlugIn, DialogListener {
      */
     public ImagePlus makeMontage(ImagePlus src, String title, String axis, double ratio, int border, boolean convertColor) {
         // Which axis is laid out in the montage grid
-        final boolean do_slices = axis.equals(Axis.CHANNELS);
-        final boolean do_frames = axis.equals(Axis.DEPTH);
-        final boolean do_channels = axis.equals(Axis.TIME);
+        final boolean do_channels = axis.equals(Axis.CHANNELS);
+        final boolean do_slices = axis.equals(Axis.DEPTH);
+        final boolean do_frames = axis.equals(Axis.TIME);
 
         if (title.isEmpty())
             title = DEFAULT_TITLE.formatted(src.getTitle());
@@ -114,25 +114,25 @@ public class Hyperstack_To_Montage implements PlugIn, DialogListener {
         int currentDisplayMode = src.getDisplayMode();
         // display mode 2 renders each channel with its own LUT
         if (convertColor)
-            src.setDisplayMode(2);
+            src.setDisplayMode(IJ.COLOR);
 
         // Copy pixels to montage in the correct position
         int counter = 0;
         for (int c = 0; c < image_dims.channels; c += 1) {
-            if (do_slices)
+            if (do_channels)
                 counter = c;
 
             for (int z = 0; z < image_dims.slices; z += 1) {
-                if (do_frames)
+                if (do_slices)
                     counter = z;
 
                 for (int t = 0; t < image_dims.frames; t += 1) {
-                    if (do_channels)
+                    if (do_frames)
                         counter = t;
 
                     // Get pixels of the original image at [C,Z,T]
                     src.setPositionWithoutUpdate(c + 1, z + 1, t + 1);
-                    int montage_index = montage.getStackIndex(do_slices ? 1 : c + 1, do_frames ? 1 : z + 1, do_channels ? 1 : t + 1);
+                    int montage_index = montage.getStackIndex(do_channels ? 1 : c + 1, do_slices ? 1 : z + 1, do_frames ? 1 : t + 1);
                     ImageProcessor montage_processor = montageStack.getProcessor(montage_index);
 
                     int border_x = counter % rowcol[1] * (image_dims.width + border) + border;
